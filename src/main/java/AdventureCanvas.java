@@ -3702,7 +3702,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     private void loadNpcActors(String s) {
         try {
             this.npcActors = null;
-            this.npcActors = AnimationData.load(s);
+            this.npcActors = AnimationData.loadAnimations(s);
         } catch (Exception e) {
             System.out.println("load cae erro!");
         }
@@ -3711,7 +3711,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     private void loadPlayerActors(String s) {
         try {
             this.playerActors = null;
-            this.playerActors = AnimationData.load(s);
+            this.playerActors = AnimationData.loadAnimations(s);
         } catch (Exception e) {
             System.out.println("load cac erro!");
         }

@@ -396,12 +396,12 @@ public final class PlatformSprite
 		clearSlots();
 		addSlotType(100);
 		computeBounds(frameIndex);
-		if (bounds[0] + world.cameraOffsetX > AdventureCanvas.screenWidth || 
-				bounds[1] + world.cameraOffsetY > AdventureCanvas.screenHeight) {
+		if (bounds[0] + world.mapX > AdventureCanvas.screenWidth || 
+				bounds[1] + world.mapY > AdventureCanvas.screenHeight) {
 			return false;
 		}
-		if (bounds[4] + world.cameraOffsetX < 0 || 
-				bounds[5] + world.cameraOffsetY < 0) {
+		if (bounds[4] + world.mapX < 0 || 
+				bounds[5] + world.mapY < 0) {
 			return false;
 		}
 		return true;
@@ -719,7 +719,7 @@ public final class PlatformSprite
 				{
 					posY += dy;
 				} else {
-					posY = (short)(world.spawnY - world.tileH);
+					posY = (short)(world.spawnY - world.tileHeight);
 					state = 0;
 
 					// Start tile coordinates identify this instance. Landing sets state 1 on the
@@ -1046,8 +1046,8 @@ public final class PlatformSprite
 					rectTable[areaType][frames[frameIndex][i][0]][3]+offset[3]);
 
 			world.sprites[animId].draw(g, 
-					posX+frames[frameIndex][i][1]+world.cameraOffsetX, 	
-					posY+frames[frameIndex][i][2]+world.cameraOffsetY); 
+					posX+frames[frameIndex][i][1]+world.mapX, 	
+					posY+frames[frameIndex][i][2]+world.mapY); 
 		}
 	}
 }

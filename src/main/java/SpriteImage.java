@@ -16,6 +16,7 @@ public final class SpriteImage{
 	private boolean flipped;
 	
 	public static boolean drawEnabled = true;
+	public static boolean noFullScreen;
 	
 	/**
 	 * Selects the sub-rectangle of the sheet to draw; width and height then describe the frame,

@@ -1,0 +1,95 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator inside the test's JVM, as the phone would,
+ * presses keys on the canvas it shows and waits for the game loop to act on them.
+ */
+public final class Phone {
+    /** One game frame is 70 ms; a key is held this long so the loop sees it. */
+    public static final int FRAME = 70;
+    public static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = 53, JUMP = 35, STAR = 42;
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5;
+
+    public final AdventureCanvas game;
+
+    private Phone(AdventureCanvas game) {
+        this.game = game;
+    }
+
+    /** Starts the MIDlet and waits until it shows its canvas. */
+    public static Phone start() {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Normal" });
+        waitFor("the canvas", new Condition() {
+            public boolean holds() {
+                return Normal.instance != null
+                        && Display.getDisplay(Normal.instance).getCurrent() instanceof AdventureCanvas;
+            }
+        }, 10000);
+        return new Phone((AdventureCanvas) Display.getDisplay(Normal.instance).getCurrent());
+    }
+
+    /** Starts the MIDlet, skips the story's pages with the right soft key and waits for the menu. */
+    public static Phone toMenu() {
+        final Phone phone = start();
+        phone.until("the main menu", new Condition() {
+            public boolean holds() {
+                if (phone.game.gameState == 0 && phone.game.subState == 0 && !phone.game.effectsEnabled) {
+                    return true;
+                }
+                if (phone.game.messageActive) {
+                    phone.press(RIGHT_SOFT);
+                }
+                return false;
+            }
+        }, 30000);
+        return phone;
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static void waitFor(String what, Condition c, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    public void until(String what, Condition c, long millis) {
+        waitFor(what, c, millis);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases a key, each held for two frames. */
+    public void press(int keyCode) {
+        game.keyPressed(keyCode);
+        sleep(2 * FRAME);
+        game.keyReleased(keyCode);
+        sleep(2 * FRAME);
+    }
+
+    /** Holds a key down for the given number of frames. */
+    public void hold(int keyCode, int frames) {
+        game.keyPressed(keyCode);
+        sleep((long) frames * FRAME);
+        game.keyReleased(keyCode);
+        sleep(FRAME);
+    }
+
+    public void frames(int n) {
+        sleep((long) n * FRAME);
+    }
+}
