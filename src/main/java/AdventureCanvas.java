@@ -2145,7 +2145,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
             this.enemyFacing[i] = this.facingDirection;
 
             // 被击退
-            if (isNpcBlocked(i)) {
+            if (!isNpcBlocked(i)) {
                 if (this.enemyFacing[i] == 0) {
                     this.enemyX[i] += this.enemyMoveSpeed[i];
                     this.enemyFacing[i] = 1;

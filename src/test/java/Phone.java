@@ -89,6 +89,29 @@ public final class Phone {
         sleep(FRAME);
     }
 
+    /** Starts a new game from the main menu and waits until level 1 is played. */
+    public static Phone newGame() {
+        final Phone phone = toMenu();
+        phone.press(SELECT);
+        phone.until("level 1", new Condition() {
+            public boolean holds() {
+                return phone.game.gameState == 1 && phone.game.subState == 0;
+            }
+        }, 20000);
+        return phone;
+    }
+
+    /** Test set-up: stands the player on the floor at a tile, the camera on it, facing right. */
+    public void warp(int tileX, int tileY) {
+        game.playerMoveState = 0;
+        game.facingDirection = 0;
+        game.playerX = (short) (tileX * 16 + 8);
+        game.playerY = (short) (tileY * 16);
+        game.mapX = AdventureCanvas.screenWidth / 3 - game.playerX;
+        game.mapY = AdventureCanvas.screenHeight * 2 / 3 - game.playerY;
+        frames(3);
+    }
+
     public void frames(int n) {
         sleep((long) n * FRAME);
     }

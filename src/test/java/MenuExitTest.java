@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /** Job 16: exit from the main menu ends the game loop and the MIDlet. */
-public class ExitTest {
+public class MenuExitTest {
     @Test
     public void exitEndsTheGameLoopAndTheMidlet() {
         Phone phone = Phone.toMenu();
