@@ -103,13 +103,30 @@ public final class Phone {
 
     /** Test set-up: stands the player on the floor at a tile, the camera on it, facing right. */
     public void warp(int tileX, int tileY) {
+        warpTo(tileX * 16 + 8, tileY);
+    }
+
+    /** Test set-up: as warp, at a pixel column. */
+    public void warpTo(int x, int tileY) {
         game.playerMoveState = 0;
         game.facingDirection = 0;
-        game.playerX = (short) (tileX * 16 + 8);
+        game.playerX = (short) x;
         game.playerY = (short) (tileY * 16);
         game.mapX = AdventureCanvas.screenWidth / 3 - game.playerX;
         game.mapY = AdventureCanvas.screenHeight * 2 / 3 - game.playerY;
         frames(3);
+    }
+
+    /** Test set-up: stands the player 48 px beside an enemy on its ledge, facing it. */
+    public void faceEnemy(int enemy, int tileY, int ledgeLeft, int ledgeRight) {
+        int x = game.enemyX[enemy];
+        if (x - 48 - 8 >= ledgeLeft) {
+            warpTo(x - 48, tileY);
+        } else {
+            warpTo(x + 48, tileY);
+            game.facingDirection = 1;
+        }
+        frames(1);
     }
 
     public void frames(int n) {

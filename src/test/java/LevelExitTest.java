@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 13: the exit of an unpaid level asks for the pass SMS, which fails; cancel goes back. */
+public class LevelExitTest {
+    @Test
+    public void theDoorOpensThePassDialogAndCancelReturnsToTheCheckpoint() {
+        final Phone phone = Phone.newGame();
+        final AdventureCanvas game = phone.game;
+        phone.warp(105, 82);
+        game.keyPressed(Phone.RIGHT);
+        phone.until("the pass dialog", new Phone.Condition() {
+            public boolean holds() {
+                return game.dialogActive;
+            }
+        }, 5000);
+        game.keyReleased(Phone.RIGHT);
+        assertEquals("过关短信", game.dialogTitle);
+        assertEquals(0, game.dialogType);
+
+        phone.press(Phone.LEFT_SOFT);
+        phone.until("the dialog again after the failed send", new Phone.Condition() {
+            public boolean holds() {
+                return game.dialogState == 0 && "发送失败".equals(game.dialogTitle);
+            }
+        }, 8000);
+        assertEquals(1, game.level);
+
+        phone.press(Phone.RIGHT_SOFT);
+        phone.until("the way back", new Phone.Condition() {
+            public boolean holds() {
+                return !game.dialogActive;
+            }
+        }, 10000);
+        int[] checkpoint = game.checkpointTiles[0][game.checkpointIndex];
+        assertEquals(checkpoint[0] * 16, game.playerX);
+        assertEquals(checkpoint[1] * 16, game.playerY);
+        assertEquals("still unpaid", false, game.missions[0]);
+        assertEquals(1, game.level);
+    }
+}

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Jobs 11 and 12: a fall off the map costs a life; with none left the revival SMS never pays. */
+public class LivesTest {
+    @Test
+    public void aFallCostsALifeThenTheRevivalDialogFailsAndCancelEndsTheGame() {
+        final Phone phone = Phone.newGame();
+        final AdventureCanvas game = phone.game;
+        game.lifeCount = 2;
+        game.keyPressed(Phone.RIGHT);
+        phone.until("the fall", new Phone.Condition() {
+            public boolean holds() {
+                return game.lifeCount == 1;
+            }
+        }, 10000);
+        game.keyReleased(Phone.RIGHT);
+        phone.frames(3);
+        assertEquals("back at the last checkpoint", game.checkpointTiles[0][game.checkpointIndex][0] * 16,
+                game.playerX);
+        assertEquals(29 * 16, game.playerY);
+        assertEquals(0, game.playerMoveState);
+        assertEquals("hearts refilled", game.maxLives, game.lives);
+
+        game.keyPressed(Phone.RIGHT);
+        phone.until("the revival dialog", new Phone.Condition() {
+            public boolean holds() {
+                return game.dialogActive;
+            }
+        }, 10000);
+        game.keyReleased(Phone.RIGHT);
+        assertEquals("复活短信", game.dialogTitle);
+        assertEquals(0, game.lifeCount);
+
+        phone.press(Phone.LEFT_SOFT);
+        phone.until("the failed send", new Phone.Condition() {
+            public boolean holds() {
+                return game.dialogState == 3;
+            }
+        }, 5000);
+        assertEquals("发送失败", game.dialogTitle);
+        phone.until("the dialog again", new Phone.Condition() {
+            public boolean holds() {
+                return game.dialogState == 0;
+            }
+        }, 5000);
+        assertEquals("never paid", 0, game.lifeCount);
+
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals("用户取消 shows", 4, game.dialogState);
+        phone.until("the failure screen", new Phone.Condition() {
+            public boolean holds() {
+                return game.subState == 100;
+            }
+        }, 10000);
+        assertFalse(game.dialogActive);
+        phone.press(Phone.FIRE);
+        phone.until("the main menu", new Phone.Condition() {
+            public boolean holds() {
+                return game.gameState == 0;
+            }
+        }, 10000);
+    }
+}
