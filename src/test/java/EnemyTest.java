@@ -24,7 +24,7 @@ public class EnemyTest {
     @Test
     public void a_anEnemyBesideThePlayerAttacks() {
         final int lives = game.lives;
-        phone.until("an attack", new Phone.Condition() {
+        Phone.waitFor("an attack", new Phone.Condition() {
             public boolean holds() {
                 phone.faceEnemy(ENEMY, 39, 17 * 16, 36 * 16);
                 phone.warpTo(game.enemyX[ENEMY] + (game.facingDirection == 0 ? -16 : 16), 39);
@@ -43,7 +43,7 @@ public class EnemyTest {
         final int x = game.enemyX[ENEMY];
         final boolean fromLeft = game.facingDirection == 0;
         game.keyPressed(Phone.FIRE);
-        phone.until("the punch", new Phone.Condition() {
+        Phone.waitFor("the punch", new Phone.Condition() {
             public boolean holds() {
                 return game.enemyHP[ENEMY] < hp;
             }
@@ -59,7 +59,7 @@ public class EnemyTest {
     public void c_killingTheEnemyRaisesTheScore() {
         final int score = game.score;
         final int reward = game.npcTable[game.enemyTypes[ENEMY]][0] / 2;
-        phone.until("the kill", new Phone.Condition() {
+        Phone.waitFor("the kill", new Phone.Condition() {
             public boolean holds() {
                 if (game.enemyDying[ENEMY]) {
                     return true;

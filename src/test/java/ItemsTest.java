@@ -61,7 +61,7 @@ public class ItemsTest {
         phone.faceEnemy(enemy, 39, 17 * 16, 36 * 16);
         final int hp = game.enemyHP[enemy];
         phone.press(Phone.FIRE);
-        phone.until("the arrow's hit", new Phone.Condition() {
+        Phone.waitFor("the arrow's hit", new Phone.Condition() {
             public boolean holds() {
                 return game.enemyHP[enemy] < hp;
             }

@@ -10,7 +10,7 @@ public class LevelExitTest {
         final AdventureCanvas game = phone.game;
         phone.warp(105, 82);
         game.keyPressed(Phone.RIGHT);
-        phone.until("the pass dialog", new Phone.Condition() {
+        Phone.waitFor("the pass dialog", new Phone.Condition() {
             public boolean holds() {
                 return game.dialogActive;
             }
@@ -20,7 +20,7 @@ public class LevelExitTest {
         assertEquals(0, game.dialogType);
 
         phone.press(Phone.LEFT_SOFT);
-        phone.until("the dialog again after the failed send", new Phone.Condition() {
+        Phone.waitFor("the dialog again after the failed send", new Phone.Condition() {
             public boolean holds() {
                 return game.dialogState == 0 && "发送失败".equals(game.dialogTitle);
             }
@@ -28,7 +28,7 @@ public class LevelExitTest {
         assertEquals(1, game.level);
 
         phone.press(Phone.RIGHT_SOFT);
-        phone.until("the way back", new Phone.Condition() {
+        Phone.waitFor("the way back", new Phone.Condition() {
             public boolean holds() {
                 return !game.dialogActive;
             }

@@ -11,7 +11,7 @@ public class LivesTest {
         final AdventureCanvas game = phone.game;
         game.lifeCount = 2;
         game.keyPressed(Phone.RIGHT);
-        phone.until("the fall", new Phone.Condition() {
+        Phone.waitFor("the fall", new Phone.Condition() {
             public boolean holds() {
                 return game.lifeCount == 1;
             }
@@ -25,7 +25,7 @@ public class LivesTest {
         assertEquals("hearts refilled", game.maxLives, game.lives);
 
         game.keyPressed(Phone.RIGHT);
-        phone.until("the revival dialog", new Phone.Condition() {
+        Phone.waitFor("the revival dialog", new Phone.Condition() {
             public boolean holds() {
                 return game.dialogActive;
             }
@@ -35,13 +35,13 @@ public class LivesTest {
         assertEquals(0, game.lifeCount);
 
         phone.press(Phone.LEFT_SOFT);
-        phone.until("the failed send", new Phone.Condition() {
+        Phone.waitFor("the failed send", new Phone.Condition() {
             public boolean holds() {
                 return game.dialogState == 3;
             }
         }, 5000);
         assertEquals("发送失败", game.dialogTitle);
-        phone.until("the dialog again", new Phone.Condition() {
+        Phone.waitFor("the dialog again", new Phone.Condition() {
             public boolean holds() {
                 return game.dialogState == 0;
             }
@@ -50,14 +50,14 @@ public class LivesTest {
 
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("用户取消 shows", 4, game.dialogState);
-        phone.until("the failure screen", new Phone.Condition() {
+        Phone.waitFor("the failure screen", new Phone.Condition() {
             public boolean holds() {
                 return game.subState == 100;
             }
         }, 10000);
         assertFalse(game.dialogActive);
         phone.press(Phone.FIRE);
-        phone.until("the main menu", new Phone.Condition() {
+        Phone.waitFor("the main menu", new Phone.Condition() {
             public boolean holds() {
                 return game.gameState == 0;
             }

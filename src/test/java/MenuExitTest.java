@@ -9,7 +9,7 @@ public class MenuExitTest {
     public void exitEndsTheGameLoopAndTheMidlet() {
         Phone phone = Phone.toMenu();
         phone.press(Phone.LEFT);
-        phone.press(Phone.SELECT);
+        phone.game.keyPressed(Phone.SELECT);
         Phone.waitFor("the MIDlet to end", new Phone.Condition() {
             public boolean holds() {
                 return Normal.instance == null;

@@ -33,7 +33,7 @@ public class PauseTest {
 
         Display display = Display.getDisplay(Normal.instance);
         display.setCurrent(new Form("call"));
-        phone.until("the pause on hiding", new Phone.Condition() {
+        Phone.waitFor("the pause on hiding", new Phone.Condition() {
             public boolean holds() {
                 return game.subState == 1;
             }
@@ -49,7 +49,7 @@ public class PauseTest {
         phone.press(Phone.UP);
         assertEquals(3, game.menuIndex);
         phone.press(Phone.FIRE);
-        phone.until("the main menu", new Phone.Condition() {
+        Phone.waitFor("the main menu", new Phone.Condition() {
             public boolean holds() {
                 return game.gameState == 0 && game.subState == 0;
             }

@@ -7,8 +7,6 @@ import org.microemu.app.Headless;
  * presses keys on the canvas it shows and waits for the game loop to act on them.
  */
 public final class Phone {
-    /** One game frame is 70 ms; a key is held this long so the loop sees it. */
-    public static final int FRAME = 70;
     public static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = 53, JUMP = 35, STAR = 42;
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5;
 
@@ -33,7 +31,7 @@ public final class Phone {
     /** Starts the MIDlet, skips the story's pages with the right soft key and waits for the menu. */
     public static Phone toMenu() {
         final Phone phone = start();
-        phone.until("the main menu", new Condition() {
+        Phone.waitFor("the main menu", new Condition() {
             public boolean holds() {
                 if (phone.game.gameState == 0 && phone.game.subState == 0 && !phone.game.effectsEnabled) {
                     return true;
@@ -61,10 +59,6 @@ public final class Phone {
         }
     }
 
-    public void until(String what, Condition c, long millis) {
-        waitFor(what, c, millis);
-    }
-
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -73,31 +67,66 @@ public final class Phone {
         }
     }
 
-    /** Presses and releases a key, each held for two frames. */
+    /** Presses a key for two turns of the game loop, then releases it for two. */
     public void press(int keyCode) {
         game.keyPressed(keyCode);
-        sleep(2 * FRAME);
+        frames(2);
         game.keyReleased(keyCode);
-        sleep(2 * FRAME);
+        frames(2);
     }
 
     /** Holds a key down for the given number of frames. */
     public void hold(int keyCode, int frames) {
         game.keyPressed(keyCode);
-        sleep((long) frames * FRAME);
+        frames(frames);
         game.keyReleased(keyCode);
-        sleep(FRAME);
+        frames(1);
     }
 
     /** Starts a new game from the main menu and waits until level 1 is played. */
     public static Phone newGame() {
         final Phone phone = toMenu();
         phone.press(SELECT);
-        phone.until("level 1", new Condition() {
+        Phone.waitFor("level 1", new Condition() {
             public boolean holds() {
                 return phone.game.gameState == 1 && phone.game.subState == 0;
             }
         }, 20000);
+        return phone;
+    }
+
+    /** Per level 1-4: a floor tile just before the exit, and the way to walk. */
+    static final int[][] EXITS = { { 105, 82, RIGHT }, { 3, 26, LEFT }, { 44, 82, RIGHT }, { 4, 6, LEFT } };
+
+    /** From the current level, walks out of its exit and waits for the next level's play. */
+    public void exitLevel() {
+        final int next = game.level + 1;
+        int[] exit = EXITS[game.level - 1];
+        warp(exit[0], exit[1]);
+        game.keyPressed(exit[2]);
+        waitFor("level " + next, new Condition() {
+            public boolean holds() {
+                return plays(next);
+            }
+        }, 20000);
+        game.keyReleased(exit[2]);
+    }
+
+    /** True once the level is loaded (its map too) and played. */
+    public boolean plays(int level) {
+        return game.level == level && game.mapIndex == level && game.loadingState == 0 && game.gameState == 1
+                && game.subState == 0;
+    }
+
+    /** Test set-up: a new game with every level paid through the game's own missions, up to a level. */
+    public static Phone paidTo(int level) {
+        Phone phone = newGame();
+        for (int i = 0; i < phone.game.missions.length; i++) {
+            phone.game.missions[i] = true;
+        }
+        while (phone.game.level < level) {
+            phone.exitLevel();
+        }
         return phone;
     }
 
@@ -129,7 +158,15 @@ public final class Phone {
         frames(1);
     }
 
+    /** Waits for n turns of the game loop, however long they take. */
     public void frames(int n) {
-        sleep((long) n * FRAME);
+        for (int i = 0; i < n; i++) {
+            final long turn = game.StartTime;
+            waitFor("a frame", new Condition() {
+                public boolean holds() {
+                    return game.StartTime != turn;
+                }
+            }, 5000);
+        }
     }
 }

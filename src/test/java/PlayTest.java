@@ -30,7 +30,7 @@ public class PlayTest {
         // a running jump over the pit beside the start
         final AdventureCanvas running = game;
         game.keyPressed(Phone.RIGHT);
-        phone.until("a run to the pit's edge", new Phone.Condition() {
+        Phone.waitFor("a run to the pit's edge", new Phone.Condition() {
             public boolean holds() {
                 return running.playerX >= 32;
             }

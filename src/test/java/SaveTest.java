@@ -16,7 +16,7 @@ public class SaveTest {
             noSave |= game.effectActive[i] && "没有存档".equals(game.effectText[i]);
         }
         assertTrue("没有存档 shows", noSave);
-        phone.until("level 1", new Phone.Condition() {
+        Phone.waitFor("level 1", new Phone.Condition() {
             public boolean holds() {
                 return game.gameState == 1 && game.subState == 0;
             }
@@ -28,9 +28,9 @@ public class SaveTest {
         game.score = 120;
         phone.warp(105, 82);
         game.keyPressed(Phone.RIGHT);
-        phone.until("level 2", new Phone.Condition() {
+        Phone.waitFor("level 2", new Phone.Condition() {
             public boolean holds() {
-                return game.level == 2 && game.gameState == 1 && game.subState == 0;
+                return phone.plays(2);
             }
         }, 20000);
         game.keyReleased(Phone.RIGHT);
@@ -41,14 +41,14 @@ public class SaveTest {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.LEFT_SOFT);
-        phone.until("the main menu", new Phone.Condition() {
+        Phone.waitFor("the main menu", new Phone.Condition() {
             public boolean holds() {
                 return game.gameState == 0 && game.subState == 0;
             }
         }, 10000);
         game.missions[0] = false;
         phone.press(Phone.SELECT);
-        phone.until("the saved level", new Phone.Condition() {
+        Phone.waitFor("the saved level", new Phone.Condition() {
             public boolean holds() {
                 return game.gameState == 1 && game.subState == 0;
             }

@@ -32,12 +32,12 @@ public class TerrainTest {
         assertEquals(0, door.state);
         phone.warp(53, 29);
         game.keyPressed(Phone.RIGHT);
-        phone.until("the push", new Phone.Condition() {
+        Phone.waitFor("the push", new Phone.Condition() {
             public boolean holds() {
                 return game.playerMoveState == 7 && box.posX > 55 * 16;
             }
         }, 5000);
-        phone.until("the box's fall onto the button", new Phone.Condition() {
+        Phone.waitFor("the box's fall onto the button", new Phone.Condition() {
             public boolean holds() {
                 return box.posY == 33 * 16;
             }
@@ -53,7 +53,7 @@ public class TerrainTest {
         assertEquals(0, rockDoor.state);
         phone.warp(61, 8);
         game.keyPressed(Phone.RIGHT);
-        phone.until("the lever", new Phone.Condition() {
+        Phone.waitFor("the lever", new Phone.Condition() {
             public boolean holds() {
                 return lever.state == 2;
             }
@@ -69,7 +69,7 @@ public class TerrainTest {
     public void theFallingRockCostsHearts() {
         final int lives = game.lives;
         phone.warp(43, 82);
-        phone.until("the rock's fall", new Phone.Condition() {
+        Phone.waitFor("the rock's fall", new Phone.Condition() {
             public boolean holds() {
                 return game.lives < lives;
             }
