@@ -30,7 +30,7 @@ public class TerrainTest {
         final PlatformSprite box = game.findMapObject(55, 28);
         final PlatformSprite door = game.findMapObject(59, 9);
         assertEquals(0, door.state);
-        phone.warp(53, 29);
+        phone.warp(54, 29);
         game.keyPressed(Phone.RIGHT);
         Phone.waitFor("the push", new Phone.Condition() {
             public boolean holds() {
