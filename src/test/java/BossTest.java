@@ -15,47 +15,29 @@ public class BossTest {
         final int ground = game.enemyY[boss];
 
         phone.warp(62, 22);
-        Phone.waitFor("the boss's rise", new Phone.Condition() {
-            public boolean holds() {
-                return game.enemyY[boss] < ground - 20;
-            }
-        }, 10000);
-        Phone.waitFor("the flight", new Phone.Condition() {
-            public boolean holds() {
-                return game.enemyAttackPhase[boss] == 5;
-            }
-        }, 10000);
+        Phone.waitFor("the boss's rise", () -> game.enemyY[boss] < ground - 20, 10000);
+        Phone.waitFor("the flight", () -> game.enemyAttackPhase[boss] == 5, 10000);
 
         // set-up: the fight's last blow; the boss has taken all but ten of its hearts
         game.enemyHP[boss] = 10;
-        Phone.waitFor("the last blow", new Phone.Condition() {
-            public boolean holds() {
-                if (game.enemyDying[boss]) {
-                    return true;
-                }
-                phone.warpTo(game.enemyX[boss] - 12, 22);
-                game.keyPressed(Phone.JUMP);
-                phone.frames(3);
-                game.keyPressed(Phone.FIRE);
-                phone.frames(2);
-                game.keyReleased(Phone.FIRE);
-                game.keyReleased(Phone.JUMP);
-                phone.frames(20);
-                return false;
+        Phone.waitFor("the last blow", () -> {
+            if (game.enemyDying[boss]) {
+                return true;
             }
+            phone.warpTo(game.enemyX[boss] - 12, 22);
+            game.keyPressed(Phone.JUMP);
+            phone.frames(3);
+            game.keyPressed(Phone.FIRE);
+            phone.frames(2);
+            game.keyReleased(Phone.FIRE);
+            game.keyReleased(Phone.JUMP);
+            phone.frames(20);
+            return false;
         }, 30000);
-        Phone.waitFor("the victory", new Phone.Condition() {
-            public boolean holds() {
-                return game.subState == 101;
-            }
-        }, 10000);
+        Phone.waitFor("the victory", () -> game.subState == 101, 10000);
         assertTrue("fell off the screen", game.enemyY[boss] + game.mapY >= AdventureCanvas.screenHeight
                 || game.enemyX[boss] + game.mapX >= AdventureCanvas.screenWidth);
         phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", new Phone.Condition() {
-            public boolean holds() {
-                return game.gameState == 0;
-            }
-        }, 10000);
+        Phone.waitFor("the main menu", () -> game.gameState == 0, 10000);
     }
 }

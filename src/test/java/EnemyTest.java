@@ -24,12 +24,10 @@ public class EnemyTest {
     @Test
     public void a_anEnemyBesideThePlayerAttacks() {
         final int lives = game.lives;
-        Phone.waitFor("an attack", new Phone.Condition() {
-            public boolean holds() {
-                phone.faceEnemy(ENEMY, 39, 17 * 16, 36 * 16);
-                phone.warpTo(game.enemyX[ENEMY] + (game.facingDirection == 0 ? -16 : 16), 39);
-                return game.lives < lives;
-            }
+        Phone.waitFor("an attack", () -> {
+            phone.faceEnemy(ENEMY, 39, 17 * 16, 36 * 16);
+            phone.warpTo(game.enemyX[ENEMY] + (game.facingDirection == 0 ? -16 : 16), 39);
+            return game.lives < lives;
         }, 10000);
         int power = game.npcTable[game.enemyTypes[ENEMY]][1];
         assertEquals(0, (lives - game.lives) % power);
@@ -43,11 +41,7 @@ public class EnemyTest {
         final int x = game.enemyX[ENEMY];
         final boolean fromLeft = game.facingDirection == 0;
         game.keyPressed(Phone.FIRE);
-        Phone.waitFor("the punch", new Phone.Condition() {
-            public boolean holds() {
-                return game.enemyHP[ENEMY] < hp;
-            }
-        }, 3000);
+        Phone.waitFor("the punch", () -> game.enemyHP[ENEMY] < hp, 3000);
         game.keyReleased(Phone.FIRE);
         assertEquals("the attack power", hp - game.attackPower, game.enemyHP[ENEMY]);
         assertEquals("hurt", 3, game.enemyAttackPhase[ENEMY]);
@@ -59,16 +53,14 @@ public class EnemyTest {
     public void c_killingTheEnemyRaisesTheScore() {
         final int score = game.score;
         final int reward = game.npcTable[game.enemyTypes[ENEMY]][0] / 2;
-        Phone.waitFor("the kill", new Phone.Condition() {
-            public boolean holds() {
-                if (game.enemyDying[ENEMY]) {
-                    return true;
-                }
-                phone.faceEnemy(ENEMY, 39, 17 * 16, 36 * 16);
-                game.playerX += game.facingDirection == 0 ? 28 : -28;
-                phone.press(Phone.FIRE);
-                return false;
+        Phone.waitFor("the kill", () -> {
+            if (game.enemyDying[ENEMY]) {
+                return true;
             }
+            phone.faceEnemy(ENEMY, 39, 17 * 16, 36 * 16);
+            game.playerX += game.facingDirection == 0 ? 28 : -28;
+            phone.press(Phone.FIRE);
+            return false;
         }, 20000);
         assertEquals(score + reward, game.score);
         phone.frames(10);

@@ -14,18 +14,12 @@ public class HiddenSwitchTest {
         }
         assertFalse(game.canContinue);
         phone.press(Phone.SELECT);
-        Phone.waitFor("level 1", new Phone.Condition() {
-            public boolean holds() {
-                return game.gameState == 1 && game.subState == 0;
-            }
-        }, 20000);
+        Phone.waitFor("level 1", () -> game.gameState == 1 && game.subState == 0, 20000);
         phone.warp(105, 82);
         game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("level 2", new Phone.Condition() {
-            public boolean holds() {
-                assertFalse("no pass dialog", game.dialogActive);
-                return phone.plays(2);
-            }
+        Phone.waitFor("level 2", () -> {
+            assertFalse("no pass dialog", game.dialogActive);
+            return phone.plays(2);
         }, 20000);
         game.keyReleased(Phone.RIGHT);
         assertEquals("unpaid all the same", false, game.missions[0]);

@@ -61,11 +61,7 @@ public class ItemsTest {
         phone.faceEnemy(enemy, 39, 17 * 16, 36 * 16);
         final int hp = game.enemyHP[enemy];
         phone.press(Phone.FIRE);
-        Phone.waitFor("the arrow's hit", new Phone.Condition() {
-            public boolean holds() {
-                return game.enemyHP[enemy] < hp;
-            }
-        }, 3000);
+        Phone.waitFor("the arrow's hit", () -> game.enemyHP[enemy] < hp, 3000);
         assertEquals(arrows - 1, game.itemCounts[2][0]);
         assertEquals("30 and the attack power", hp - 50, game.enemyHP[enemy]);
         assertTrue(game.enemyActive[enemy]);

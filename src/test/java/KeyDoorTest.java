@@ -28,26 +28,14 @@ public class KeyDoorTest {
 
         phone.warpTo(key[0] * 16 - 16, key[1] + 1);
         game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("the key", new Phone.Condition() {
-            public boolean holds() {
-                return game.hasKey == 1;
-            }
-        }, 3000);
+        Phone.waitFor("the key", () -> game.hasKey == 1, 3000);
         game.keyReleased(Phone.RIGHT);
 
         phone.warp(40, 82);
         game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("the door", new Phone.Condition() {
-            public boolean holds() {
-                return door.state == 1;
-            }
-        }, 3000);
+        Phone.waitFor("the door", () -> door.state == 1, 3000);
         assertEquals("the key is used up", 0, game.hasKey);
-        Phone.waitFor("level 4", new Phone.Condition() {
-            public boolean holds() {
-                return phone.plays(4);
-            }
-        }, 20000);
+        Phone.waitFor("level 4", () -> phone.plays(4), 20000);
         game.keyReleased(Phone.RIGHT);
     }
 }

@@ -11,11 +11,7 @@ public class LivesTest {
         final AdventureCanvas game = phone.game;
         game.lifeCount = 2;
         game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("the fall", new Phone.Condition() {
-            public boolean holds() {
-                return game.lifeCount == 1;
-            }
-        }, 10000);
+        Phone.waitFor("the fall", () -> game.lifeCount == 1, 10000);
         game.keyReleased(Phone.RIGHT);
         phone.frames(3);
         assertEquals("back at the last checkpoint", game.checkpointTiles[0][game.checkpointIndex][0] * 16,
@@ -25,42 +21,22 @@ public class LivesTest {
         assertEquals("hearts refilled", game.maxLives, game.lives);
 
         game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("the revival dialog", new Phone.Condition() {
-            public boolean holds() {
-                return game.dialogActive;
-            }
-        }, 10000);
+        Phone.waitFor("the revival dialog", () -> game.dialogActive, 10000);
         game.keyReleased(Phone.RIGHT);
         assertEquals("复活短信", game.dialogTitle);
         assertEquals(0, game.lifeCount);
 
         phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the failed send", new Phone.Condition() {
-            public boolean holds() {
-                return game.dialogState == 3;
-            }
-        }, 5000);
+        Phone.waitFor("the failed send", () -> game.dialogState == 3, 5000);
         assertEquals("发送失败", game.dialogTitle);
-        Phone.waitFor("the dialog again", new Phone.Condition() {
-            public boolean holds() {
-                return game.dialogState == 0;
-            }
-        }, 5000);
+        Phone.waitFor("the dialog again", () -> game.dialogState == 0, 5000);
         assertEquals("never paid", 0, game.lifeCount);
 
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("用户取消 shows", 4, game.dialogState);
-        Phone.waitFor("the failure screen", new Phone.Condition() {
-            public boolean holds() {
-                return game.subState == 100;
-            }
-        }, 10000);
+        Phone.waitFor("the failure screen", () -> game.subState == 100, 10000);
         assertFalse(game.dialogActive);
         phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", new Phone.Condition() {
-            public boolean holds() {
-                return game.gameState == 0;
-            }
-        }, 10000);
+        Phone.waitFor("the main menu", () -> game.gameState == 0, 10000);
     }
 }

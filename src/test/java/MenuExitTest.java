@@ -10,11 +10,7 @@ public class MenuExitTest {
         Phone phone = Phone.toMenu();
         phone.press(Phone.LEFT);
         phone.game.keyPressed(Phone.SELECT);
-        Phone.waitFor("the MIDlet to end", new Phone.Condition() {
-            public boolean holds() {
-                return Normal.instance == null;
-            }
-        }, 5000);
+        Phone.waitFor("the MIDlet to end", () -> Normal.instance == null, 5000);
         assertFalse(AdventureCanvas.running);
         assertNull(Normal.instance);
     }

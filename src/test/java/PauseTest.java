@@ -33,11 +33,7 @@ public class PauseTest {
 
         Display display = Display.getDisplay(Normal.instance);
         display.setCurrent(new Form("call"));
-        Phone.waitFor("the pause on hiding", new Phone.Condition() {
-            public boolean holds() {
-                return game.subState == 1;
-            }
-        }, 5000);
+        Phone.waitFor("the pause on hiding", () -> game.subState == 1, 5000);
         display.setCurrent(game);
         phone.frames(3);
         Normal.instance.pauseApp();
@@ -49,10 +45,6 @@ public class PauseTest {
         phone.press(Phone.UP);
         assertEquals(3, game.menuIndex);
         phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", new Phone.Condition() {
-            public boolean holds() {
-                return game.gameState == 0 && game.subState == 0;
-            }
-        }, 10000);
+        Phone.waitFor("the main menu", () -> game.gameState == 0 && game.subState == 0, 10000);
     }
 }

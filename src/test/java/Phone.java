@@ -19,28 +19,22 @@ public final class Phone {
     /** Starts the MIDlet and waits until it shows its canvas. */
     public static Phone start() {
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Normal" });
-        waitFor("the canvas", new Condition() {
-            public boolean holds() {
-                return Normal.instance != null
-                        && Display.getDisplay(Normal.instance).getCurrent() instanceof AdventureCanvas;
-            }
-        }, 10000);
+        waitFor("the canvas", () -> Normal.instance != null
+                && Display.getDisplay(Normal.instance).getCurrent() instanceof AdventureCanvas, 10000);
         return new Phone((AdventureCanvas) Display.getDisplay(Normal.instance).getCurrent());
     }
 
     /** Starts the MIDlet, skips the story's pages with the right soft key and waits for the menu. */
     public static Phone toMenu() {
         final Phone phone = start();
-        Phone.waitFor("the main menu", new Condition() {
-            public boolean holds() {
-                if (phone.game.gameState == 0 && phone.game.subState == 0 && !phone.game.effectsEnabled) {
-                    return true;
-                }
-                if (phone.game.messageActive) {
-                    phone.press(RIGHT_SOFT);
-                }
-                return false;
+        Phone.waitFor("the main menu", () -> {
+            if (phone.game.gameState == 0 && phone.game.subState == 0 && !phone.game.effectsEnabled) {
+                return true;
             }
+            if (phone.game.messageActive) {
+                phone.press(RIGHT_SOFT);
+            }
+            return false;
         }, 30000);
         return phone;
     }
@@ -87,11 +81,7 @@ public final class Phone {
     public static Phone newGame() {
         final Phone phone = toMenu();
         phone.press(SELECT);
-        Phone.waitFor("level 1", new Condition() {
-            public boolean holds() {
-                return phone.game.gameState == 1 && phone.game.subState == 0;
-            }
-        }, 20000);
+        Phone.waitFor("level 1", () -> phone.game.gameState == 1 && phone.game.subState == 0, 20000);
         return phone;
     }
 
@@ -104,11 +94,7 @@ public final class Phone {
         int[] exit = EXITS[game.level - 1];
         warp(exit[0], exit[1]);
         game.keyPressed(exit[2]);
-        waitFor("level " + next, new Condition() {
-            public boolean holds() {
-                return plays(next);
-            }
-        }, 20000);
+        waitFor("level " + next, () -> plays(next), 20000);
         game.keyReleased(exit[2]);
     }
 
@@ -162,11 +148,7 @@ public final class Phone {
     public void frames(int n) {
         for (int i = 0; i < n; i++) {
             final long turn = game.StartTime;
-            waitFor("a frame", new Condition() {
-                public boolean holds() {
-                    return game.StartTime != turn;
-                }
-            }, 5000);
+            waitFor("a frame", () -> game.StartTime != turn, 5000);
         }
     }
 }

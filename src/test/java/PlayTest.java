@@ -30,11 +30,7 @@ public class PlayTest {
         // a running jump over the pit beside the start
         final AdventureCanvas running = game;
         game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("a run to the pit's edge", new Phone.Condition() {
-            public boolean holds() {
-                return running.playerX >= 32;
-            }
-        }, 2000);
+        Phone.waitFor("a run to the pit's edge", () -> running.playerX >= 32, 2000);
         game.keyPressed(Phone.JUMP);
         phone.frames(4);
         game.keyReleased(Phone.JUMP);

@@ -16,11 +16,7 @@ public class SaveTest {
             noSave |= game.effectActive[i] && "没有存档".equals(game.effectText[i]);
         }
         assertTrue("没有存档 shows", noSave);
-        Phone.waitFor("level 1", new Phone.Condition() {
-            public boolean holds() {
-                return game.gameState == 1 && game.subState == 0;
-            }
-        }, 20000);
+        Phone.waitFor("level 1", () -> game.gameState == 1 && game.subState == 0, 20000);
         assertEquals(1, game.level);
 
         // a paid exit: level 2's start saves the level, the score and the paid levels
@@ -28,11 +24,7 @@ public class SaveTest {
         game.score = 120;
         phone.warp(105, 82);
         game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("level 2", new Phone.Condition() {
-            public boolean holds() {
-                return phone.plays(2);
-            }
-        }, 20000);
+        Phone.waitFor("level 2", () -> phone.plays(2), 20000);
         game.keyReleased(Phone.RIGHT);
         game.score = 999;
 
@@ -41,18 +33,10 @@ public class SaveTest {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", new Phone.Condition() {
-            public boolean holds() {
-                return game.gameState == 0 && game.subState == 0;
-            }
-        }, 10000);
+        Phone.waitFor("the main menu", () -> game.gameState == 0 && game.subState == 0, 10000);
         game.missions[0] = false;
         phone.press(Phone.SELECT);
-        Phone.waitFor("the saved level", new Phone.Condition() {
-            public boolean holds() {
-                return game.gameState == 1 && game.subState == 0;
-            }
-        }, 20000);
+        Phone.waitFor("the saved level", () -> game.gameState == 1 && game.subState == 0, 20000);
         assertEquals(2, game.level);
         assertEquals("the score at the level's start", 120, game.score);
         assertTrue("the paid level", game.missions[0]);

@@ -32,16 +32,8 @@ public class TerrainTest {
         assertEquals(0, door.state);
         phone.warp(54, 29);
         game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("the push", new Phone.Condition() {
-            public boolean holds() {
-                return game.playerMoveState == 7 && box.posX > 55 * 16;
-            }
-        }, 5000);
-        Phone.waitFor("the box's fall onto the button", new Phone.Condition() {
-            public boolean holds() {
-                return box.posY == 33 * 16;
-            }
-        }, 10000);
+        Phone.waitFor("the push", () -> game.playerMoveState == 7 && box.posX > 55 * 16, 5000);
+        Phone.waitFor("the box's fall onto the button", () -> box.posY == 33 * 16, 10000);
         game.keyReleased(Phone.RIGHT);
         assertEquals("the button fired the door", 1, door.state);
     }
@@ -53,11 +45,7 @@ public class TerrainTest {
         assertEquals(0, rockDoor.state);
         phone.warp(61, 8);
         game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("the lever", new Phone.Condition() {
-            public boolean holds() {
-                return lever.state == 2;
-            }
-        }, 5000);
+        Phone.waitFor("the lever", () -> lever.state == 2, 5000);
         game.keyReleased(Phone.RIGHT);
         assertEquals(1, rockDoor.state);
         phone.warp(68, 28);
@@ -69,11 +57,7 @@ public class TerrainTest {
     public void theFallingRockCostsHearts() {
         final int lives = game.lives;
         phone.warp(43, 82);
-        Phone.waitFor("the rock's fall", new Phone.Condition() {
-            public boolean holds() {
-                return game.lives < lives;
-            }
-        }, 8000);
+        Phone.waitFor("the rock's fall", () -> game.lives < lives, 8000);
         assertEquals("ten hearts' worth a touch", 0, (lives - game.lives) % 10);
     }
 }

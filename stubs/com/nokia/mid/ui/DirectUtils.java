@@ -1,4 +1,4 @@
-// Stand-in for Nokia UI API's DirectUtils (not served anywhere): hands out DirectGraphics over MIDP 2.0 Graphics.
+// Stand-in for Nokia UI API's DirectUtils (not served anywhere): DirectGraphics over MIDP 2.0 Graphics.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -13,7 +13,8 @@ public final class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
             public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), toTransform(manipulation), x, y, anchor);
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), toTransform(manipulation), x, y,
+                        anchor);
             }
         };
     }
