@@ -25,7 +25,7 @@ public class EnemyTest {
     public void a_anEnemyBesideThePlayerAttacks() {
         final int lives = game.lives;
         Phone.waitFor("an attack", () -> {
-            phone.faceEnemy(ENEMY, 39, 17 * 16, 36 * 16);
+            phone.faceEnemy(ENEMY, 39, 7 * 16);
             phone.warpTo(game.enemyX[ENEMY] + (game.facingDirection == 0 ? -16 : 16), 39);
             return game.lives < lives;
         }, 10000);
@@ -35,7 +35,7 @@ public class EnemyTest {
 
     @Test
     public void b_aPunchHurtsTheEnemyAndKnocksItBack() {
-        phone.faceEnemy(ENEMY, 39, 17 * 16, 36 * 16);
+        phone.faceEnemy(ENEMY, 39, 7 * 16);
         game.playerX += game.facingDirection == 0 ? 28 : -28;
         final int hp = game.enemyHP[ENEMY];
         final int x = game.enemyX[ENEMY];
@@ -57,7 +57,7 @@ public class EnemyTest {
             if (game.enemyDying[ENEMY]) {
                 return true;
             }
-            phone.faceEnemy(ENEMY, 39, 17 * 16, 36 * 16);
+            phone.faceEnemy(ENEMY, 39, 7 * 16);
             game.playerX += game.facingDirection == 0 ? 28 : -28;
             phone.press(Phone.FIRE);
             return false;

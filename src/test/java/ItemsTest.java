@@ -58,7 +58,7 @@ public class ItemsTest {
         int arrows = game.itemCounts[2][0];
         phone.warp(24, 39);
         final int enemy = 0;
-        phone.faceEnemy(enemy, 39, 17 * 16, 36 * 16);
+        phone.faceEnemy(enemy, 39, 7 * 16);
         final int hp = game.enemyHP[enemy];
         phone.press(Phone.FIRE);
         Phone.waitFor("the arrow's hit", () -> game.enemyHP[enemy] < hp, 3000);

@@ -133,7 +133,7 @@ public final class Phone {
     }
 
     /** Test set-up: stands the player 48 px beside an enemy on its ledge, facing it. */
-    public void faceEnemy(int enemy, int tileY, int ledgeLeft, int ledgeRight) {
+    public void faceEnemy(int enemy, int tileY, int ledgeLeft) {
         int x = game.enemyX[enemy];
         if (x - 48 - 8 >= ledgeLeft) {
             warpTo(x - 48, tileY);
