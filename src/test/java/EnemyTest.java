@@ -38,15 +38,22 @@ public class EnemyTest {
         phone.faceEnemy(ENEMY, 39, 7 * 16);
         game.playerX += game.facingDirection == 0 ? 28 : -28;
         final int hp = game.enemyHP[ENEMY];
-        final int x = game.enemyX[ENEMY];
+        final int[] before = { game.enemyX[ENEMY] };
         final boolean fromLeft = game.facingDirection == 0;
         game.keyPressed(Phone.FIRE);
-        Phone.waitFor("the punch", () -> game.enemyHP[ENEMY] < hp, 3000);
+        Phone.waitFor("the punch", () -> {
+            int x = game.enemyX[ENEMY];
+            if (game.enemyHP[ENEMY] < hp) {
+                return true;
+            }
+            before[0] = x;
+            return false;
+        }, 3000);
         game.keyReleased(Phone.FIRE);
         assertEquals("the attack power", hp - game.attackPower, game.enemyHP[ENEMY]);
         assertEquals("hurt", 3, game.enemyAttackPhase[ENEMY]);
         assertEquals("turned to the player", fromLeft ? 1 : 0, game.enemyFacing[ENEMY]);
-        assertTrue("pushed away", fromLeft ? game.enemyX[ENEMY] >= x : game.enemyX[ENEMY] <= x);
+        assertTrue("pushed away", fromLeft ? game.enemyX[ENEMY] > before[0] : game.enemyX[ENEMY] < before[0]);
     }
 
     @Test
