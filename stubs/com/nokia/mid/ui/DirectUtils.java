@@ -7,6 +7,12 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class DirectUtils {
 
+    /** MIDP transforms by clockwise quarter turns, plain and mirrored first. */
+    private static final int[] TURNED = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180,
+            Sprite.TRANS_ROT270 };
+    private static final int[] MIRRORED = { Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90,
+            Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270 };
+
     private DirectUtils() {
     }
 
@@ -28,27 +34,6 @@ public final class DirectUtils {
         boolean flipV = (manipulation & DirectGraphics.FLIP_VERTICAL) != 0;
         int ccw = manipulation & 0x1FF;
         int cw = ((flipV ? 180 : 0) - ccw + 720) % 360;
-        if (flipH ^ flipV) {
-            switch (cw) {
-            case 90:
-                return Sprite.TRANS_MIRROR_ROT90;
-            case 180:
-                return Sprite.TRANS_MIRROR_ROT180;
-            case 270:
-                return Sprite.TRANS_MIRROR_ROT270;
-            default:
-                return Sprite.TRANS_MIRROR;
-            }
-        }
-        switch (cw) {
-        case 90:
-            return Sprite.TRANS_ROT90;
-        case 180:
-            return Sprite.TRANS_ROT180;
-        case 270:
-            return Sprite.TRANS_ROT270;
-        default:
-            return Sprite.TRANS_NONE;
-        }
+        return (flipH ^ flipV ? MIRRORED : TURNED)[cw / 90];
     }
 }
