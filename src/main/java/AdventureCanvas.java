@@ -1154,8 +1154,11 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                     musicVolume -= 10;
                     if (musicVolume < 0)
                         musicVolume = 1;
-                    VolumeControl volumecontrol = (VolumeControl) midiPlayer.getControl("VolumeControl");
-                    volumecontrol.setLevel(musicVolume);
+                    try {
+                        VolumeControl volumecontrol = (VolumeControl) midiPlayer.getControl("VolumeControl");
+                        volumecontrol.setLevel(musicVolume);
+                    } catch (Exception e) {
+                    }
                 }
                 break;
             case 8:
@@ -1165,8 +1168,11 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                     musicVolume += 10;
                     if (musicVolume >= 99)
                         musicVolume = 98;
-                    VolumeControl volumecontrol = (VolumeControl) this.midiPlayer.getControl("VolumeControl");
-                    volumecontrol.setLevel(musicVolume);
+                    try {
+                        VolumeControl volumecontrol = (VolumeControl) this.midiPlayer.getControl("VolumeControl");
+                        volumecontrol.setLevel(musicVolume);
+                    } catch (Exception e) {
+                    }
                 }
                 break;
             case 16:
@@ -2135,7 +2141,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
 
     private void hurtNpc(int i, int j) {
         this.enemyHP[i] -= j;
-        if (this.enemyHP[i] < 0) {
+        if (this.enemyHP[i] <= 0) {
             addScore(this.npcTable[this.enemyTypes[i]][0] >> 1);
             this.enemyReactionDelay[i] = 0;
             this.enemyDying[i] = true;
@@ -2322,6 +2328,10 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     }
 
     private void nextLevel() {
+        if (this.level == 5) {
+            this.subState = 101;
+            return;
+        }
         this.level += 1;
         initLevel(this.level);
         gotoLevel(this.level, 1, 0, 0, 1);

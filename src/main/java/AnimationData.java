@@ -406,10 +406,14 @@ public final class AnimationData {
  public static AnimationData[] loadAnimations(String path)throws IOException{
 	InputStream i=Normal.instance.getClass().getResourceAsStream(path);
  	DataInputStream dis=new DataInputStream(i); 
+ 	try{
  	AnimationData[] animations=new AnimationData[dis.readShort()];
  	for(int idx=0;idx<animations.length;idx++)
  		animations[idx]=readAnimation(dis);
  	return animations;
+ 	}finally{
+ 		dis.close();
+ 	}
  }
  /**
   * Every read must stay in step with the file; unused fields are still read and dropped, never

@@ -713,7 +713,7 @@ public final class PlatformSprite
 				velocity += 15;
 				int dy = velocity / 10;
 				if (velocity > 140) {
-					velocity=0;
+					velocity=140;
 				}
 				if (!checkHit(2, 0, dy, world, true)) 
 				{

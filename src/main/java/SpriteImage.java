@@ -53,6 +53,7 @@ public final class SpriteImage{
 		if(image==null)
 		{
 			System.out.println("there is a img is null");
+			return;
 		}
 		
 		if(i>AdventureCanvas.screenWidth || j>AdventureCanvas.screenHeight ||( i + width < 0  && j + height < 0))
@@ -129,7 +130,7 @@ public final class SpriteImage{
 				count=data.readInt();
 				byte[] buffer;
 				buffer=new byte[count];
-				data.read(buffer,0,count);
+				data.readFully(buffer,0,count);
 				for(int i=0;i<buffer.length;i++){
 					if(i>=10) break;//only the first ten bytes are shifted by one
 					buffer[i]=(byte)(buffer[i]-1);
@@ -139,6 +140,11 @@ public final class SpriteImage{
 			}
 		}catch(Exception ex){
 			System.out.println("read zd erro!");
+		}finally{
+			try{
+				if(in!=null) in.close();
+			}catch(Exception ex){
+			}
 		}
 	}
 	

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -104,6 +106,24 @@ public class MenuTest {
         assertFalse("the first row again toggles the sound", game.soundEnabled);
         phone.press(Phone.LEFT);
         back(4);
+    }
+
+    @Test
+    public void theVolumeStillChangesWhenTheMusicCouldNotStart() {
+        Player player = game.midiPlayer;
+        // set-up: the device could not create the MIDI player
+        game.midiPlayer = null;
+        try {
+            open(4, 5);
+            phone.press(Phone.DOWN);
+            int volume = game.musicVolume;
+            phone.press(Phone.RIGHT);
+            assertEquals(volume + 10, game.musicVolume);
+            phone.press(Phone.UP);
+            back(4);
+        } finally {
+            game.midiPlayer = player;
+        }
     }
 
     private static void open(int entry, int screen) {
