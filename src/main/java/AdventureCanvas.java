@@ -407,7 +407,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                     i = 0;
                     s = "";
                 } else {
-                    s = new StringBuffer(String.valueOf(s)).append(content.charAt(l)).toString();
+                    s += content.charAt(l);
                     i = g.getFont().stringWidth(s);
                 }
             } else {
@@ -417,8 +417,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 }
                 j++;
                 i = 0;
-                s = "";
-                s = new StringBuffer(String.valueOf(s)).append(content.charAt(l)).toString();
+                s = String.valueOf(content.charAt(l));
             }
         }
         if ((j * k + scrollOffset + this.font_height >= 0)
@@ -484,13 +483,13 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
 
         } else {
             if ((key == 4) || (key == 16) || (key == 8) || (key == 32)) {
-                actionkeys &= (key ^ 0xFFFFFFFF);
+                actionkeys &= ~key;
             }
             if ((key == 128) || (key == 512)) {
-                movekeys &= (key ^ 0xFFFFFFFF);
+                movekeys &= ~key;
             }
             if ((key == 53) || (key == 64)) {
-                jumpkeys &= (key ^ 0xFFFFFFFF);
+                jumpkeys &= ~key;
             }
         }
     }
@@ -546,7 +545,6 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
 
         setKeyFlag(gameActionToKey(keyCode), false);
-        getGameAction(keyCode);
         keypress = 8888;
 
     }
@@ -584,11 +582,10 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         int i;
         this.sprites = new SpriteImage[spriteCount];
         this.spriteGroups = new short[6][];
-        short[][] ao = this.spriteGroups;
 
         // 每个场景需要载入的图片编号
         i = 0;
-        ao[i] = new short[13];
+        this.spriteGroups[i] = new short[13];
         short[] as = this.spriteGroups[0];
         as[0] = 58;
         as[2] = 3;
@@ -604,9 +601,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         as[11] = 8;
         as[12] = 9;
 
-        ao = this.spriteGroups;
         i++;
-        ao[i] = new short[33];
+        this.spriteGroups[i] = new short[33];
         as = this.spriteGroups[i];
         as[0] = 58;
         as[1] = 15;
@@ -646,9 +642,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         as[31] = 11;
         as[32] = 59;
 
-        ao = this.spriteGroups;
         i++;
-        ao[i] = new short[37];
+        this.spriteGroups[i] = new short[37];
         as = this.spriteGroups[i];
         as[0] = 58;
         as[1] = 15;
@@ -692,9 +687,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         as[35] = 11;
         as[36] = 59;
 
-        ao = this.spriteGroups;
         i++;
-        ao[i] = new short[31];
+        this.spriteGroups[i] = new short[31];
         as = this.spriteGroups[i];
         as[0] = 58;
         as[1] = 15;
@@ -732,9 +726,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         as[29] = 13;
         as[30] = 59;
 
-        ao = this.spriteGroups;
         i++;
-        ao[i] = new short[28];
+        this.spriteGroups[i] = new short[28];
         as = this.spriteGroups[i];
         as[0] = 58;
         as[1] = 15;
@@ -768,9 +761,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         as[26] = 13;
         as[27] = 59;
 
-        ao = this.spriteGroups;
         i++;
-        ao[i] = new short[31];
+        this.spriteGroups[i] = new short[31];
         as = this.spriteGroups[i];
         as[0] = 58;
         as[1] = 15;
@@ -807,10 +799,10 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         as[29] = 14;
         as[30] = 59;
 
-        AdventureCanvas.running = true;
+        running = true;
         this.keypress = 8888;
         if (!SpriteImage.noFullScreen) {
-            ((Canvas) this).setFullScreenMode(true);
+            setFullScreenMode(true);
         }
         screenWidth = 176;
         screenHeight = 208;
@@ -849,8 +841,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     }
 
     private void repaintCanvas() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     private void paintGame(Graphics g) {
@@ -931,11 +923,10 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         for (int l = messagePage * lines * lineChars; (l < messageText.length())
                 && (l - messagePage * lines * lineChars < lines * lineChars); l++) {
             if (l < messagePage * lines * lineChars + lineChars + lineChars * line) {
-                s = new StringBuffer(String.valueOf(s)).append(messageText.charAt(l)).toString();
+                s += messageText.charAt(l);
             } else {
-                s = "";
                 line++;
-                s = new StringBuffer(String.valueOf(s)).append(messageText.charAt(l)).toString();
+                s = String.valueOf(messageText.charAt(l));
             }
 
             g.drawString(s, x, y + lineHeight * line, 20);
@@ -995,7 +986,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                     k = 0;
                     s1 = "";
                 } else {
-                    s1 = new StringBuffer(String.valueOf(s1)).append(s.charAt(j1)).toString();
+                    s1 += s.charAt(j1);
                     k = g.getFont().stringWidth(s1);
                 }
             } else {
@@ -1007,8 +998,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 }
                 l++;
                 k = 0;
-                s1 = "";
-                s1 = new StringBuffer(String.valueOf(s1)).append(s.charAt(j1)).toString();
+                s1 = String.valueOf(s.charAt(j1));
             }
         }
 
@@ -1302,7 +1292,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                     switch (effectType[i]) {
                         case 1:
                             this.sprites[20].draw(g, effectX[i] + this.mapX, effectY[i] + this.mapY);
-                            drawNumberSprite(g, new StringBuffer(String.valueOf(effectValue[i])).toString(),
+                            drawNumberSprite(g, String.valueOf(effectValue[i]),
                                     effectX[i] + 18 + this.mapX, effectY[i] + 4 + this.mapY, this.sprites[53], 0);
                             effectY[i]--;
                             if (effectAge[i] > 8) {
@@ -1315,8 +1305,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                             } else {
                                 this.sprites[15].setFrame(9, 0, 9, 9);
                             }
-                            System.out.println(new StringBuffer("anix=").append(effectX[i] + this.mapX)
-                                    .append(" aniy=").append(effectY[i] + this.mapY).toString());
+                            System.out.println("anix=" + (effectX[i] + this.mapX) + " aniy="
+                                    + (effectY[i] + this.mapY));
                             this.sprites[15].draw(g, effectX[i] + this.mapX, effectY[i] + this.mapY);
                             if (effectAge[i] > 6) {
                                 effectActive[i] = false;
@@ -1835,7 +1825,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         }
         drawHud(g);
         drawOutlinedText(g, "得分:", 20, 20, 20, 16727100, 16777215);
-        drawNumberSprite(g, new StringBuffer(String.valueOf(this.score)).toString(), 60, 20,
+        drawNumberSprite(g, String.valueOf(this.score), 60, 20,
                 this.sprites[53], 0);
         if ((this.scoreAnim == 1000) && (!this.scoreDone)) {
             drawSoftKeyIcons(g, true, false);
@@ -2124,7 +2114,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 npc.addType(100);
                 npc.collectBounds(this.enemyAction[i2], this.enemyFrame[i2], this.enemyX[i2], this.enemyY[i2],
                         this.enemyFacing[i2]);
-                if (AdventureCanvas.rectsOverlap(i, j, l, i1, npc.bounds[0], npc.bounds[1],
+                if (rectsOverlap(i, j, l, i1, npc.bounds[0], npc.bounds[1],
                         npc.bounds[2] - npc.bounds[0], npc.bounds[5] - npc.bounds[3])) {
                     if (this.facingDirection == 0) {
                         spawnEffect(55, i + l + this.mapX, j - 7 + this.mapY, 0, 0, 0, "");
@@ -2992,7 +2982,6 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean loadSave() {
-        boolean flag = false;
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("yy_bksy.game", true);
@@ -3023,11 +3012,10 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        return flag;
+        return false;
     }
 
     private boolean saveGame() {
-        boolean flag = false;
         RecordStore recordstore = null;
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -3064,7 +3052,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        return flag;
+        return false;
     }
 
     private void startNewGame() {
@@ -3131,7 +3119,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     }
 
     private void countDrop(int i) {
-        System.out.println(new StringBuffer("npcindex=").append(i).toString());
+        System.out.println("npcindex=" + i);
         switch (i) {
             case 51:
                 this.itemCounts[0][0] += 1;
@@ -3158,7 +3146,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 }
             } while (this.itemCounts[this.itemIndex][0] <= 0);
 
-            System.out.println(new StringBuffer("w:").append(this.itemIndex).toString());
+            System.out.println("w:" + this.itemIndex);
             movekeys = 0;
         }
     }
@@ -3906,11 +3894,11 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         resetClip(g);
         this.sprites[16].draw(g, i, j);
         drawOutlinedText(g, "生命:", i + 10, j + 2, 20, 16296517, 0);
-        drawNumberSprite(g, new StringBuffer(String.valueOf(this.lives)).toString(), i + 10 + 30, j + 6,
+        drawNumberSprite(g, String.valueOf(this.lives), i + 10 + 30, j + 6,
                 this.sprites[52], 0);
         g.setColor(16296517);
         g.drawString("/", i + 80, j + 2, 20);
-        drawNumberSprite(g, new StringBuffer(String.valueOf(this.maxLives)).toString(), i + 80 + 15, j + 6,
+        drawNumberSprite(g, String.valueOf(this.maxLives), i + 80 + 15, j + 6,
                 this.sprites[52], 0);
         resetClip(g);
         g.setColor(3342489);
@@ -3956,10 +3944,10 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         this.sprites[46].draw(g, 80, 0);
         if (this.itemIndex > -1) {
             this.sprites[2].draw(g, 105, 3);
-            drawNumberSprite(g, new StringBuffer(String.valueOf(this.itemCounts[this.itemIndex][0])).toString(),
+            drawNumberSprite(g, String.valueOf(this.itemCounts[this.itemIndex][0]),
                     112, 2, this.sprites[53], 20);
         }
-        drawNumberSprite(g, new StringBuffer(String.valueOf(this.score)).toString(), screenWidth - 2, 3,
+        drawNumberSprite(g, String.valueOf(this.score), screenWidth - 2, 3,
                 this.sprites[53], 24);
     }
 
@@ -4388,7 +4376,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         clearNearNpcs();
         clearMapObjects();
         try {
-            String s = new StringBuffer("map").append(this.mapIndex).append(".me3").toString();
+            String s = "map" + this.mapIndex + ".me3";
             InputStream inputstream = Normal.instance.getClass().getResourceAsStream(s);
             DataInputStream datainputstream = new DataInputStream(inputstream);
 
@@ -4749,7 +4737,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 clearScreen(g);
                 String str = "请稍等";
                 for (int i1 = 0; i1 < i / 10; i1++) {
-                    str = new StringBuffer(String.valueOf(str)).append(".").toString();
+                    str += ".";
                 }
                 g.setColor(16777215);
                 g.drawString(str, screenWidth - 60, screenHeight - 4, 36);
@@ -4829,7 +4817,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         this.gameState = 88;
         this.subState = 0;
         this.loadIndex = 0;
-        System.out.println(new StringBuffer("level=").append(i).toString());
+        System.out.println("level=" + i);
     }
 
     private void ensureSprite(int i) {

@@ -141,7 +141,7 @@ public final class AnimationData {
 	}
 	public final void clearTypes(){
 		for(int i=0;i<10;i++){
-			typeIds[i]=(byte)-1;
+			typeIds[i]=-1;
 		}
 	}
 	
@@ -222,56 +222,44 @@ public final class AnimationData {
 		switch( dir )
 		{
 		case 0:{
-			boolean R0=false;
 			for( int k = bounds[3]; k < bounds[5]; k += 2 )
 			{
-				if( canvas.isSolidAt( bounds[ 2 ] + x, k + y, flag ) == true)
+				if( canvas.isSolidAt( bounds[ 2 ] + x, k + y, flag ))
 				{
-					R0=true;
-					break;
+					return true;
 				}
 			}
-			if(R0==true) return true; 
 			break;
 		}
 		case 1:{
-			boolean L0=false;
 			for( int k = bounds[1]; k < bounds[7]; k += 2 )
 			{
-				if( canvas.isSolidAt( bounds[ 0 ] + x, k + y, flag ) == true)
+				if( canvas.isSolidAt( bounds[ 0 ] + x, k + y, flag ))
 				{
-					L0=true;
-					break;
+					return true;
 				}
 			}			
-			if(L0==true) return true;
 			break;
 		}
 		case 2:{
-			boolean D0=false;
 			for( int k = bounds[0]; k < bounds[2]; k += 1 )
 			{
-				if( canvas.isSolidAt( k + x, bounds[ 5 ] + y, flag ) == true)
+				if( canvas.isSolidAt( k + x, bounds[ 5 ] + y, flag ))
 				{
-					D0=true;
-					break;
+					return true;
 				}
 			}
-			if(D0 == true) return true;
 			break;
 		}
 			
 		case 3:{
-			boolean U0=false;
 			for( int k = bounds[0]; k < bounds[2]; k += 1 )
 			{
-				if( canvas.isSolidAt( k + x, bounds[ 1 ] + y, flag ) == true)
+				if( canvas.isSolidAt( k + x, bounds[ 1 ] + y, flag ))
 				{
-					U0=true;
-					break;
+					return true;
 				}
 			}
-			if(U0 == true) return true;
 			break;
 		}
 		}
@@ -280,7 +268,7 @@ public final class AnimationData {
 		if(hitResult!=null) Hit=true;
 			// With flag set, copy the edge of the blocking object that faces the mover into
 			// canvas.spawnX or spawnY.
-			if(flag==true && Hit == true && hitResult !=null){
+			if(flag && Hit && hitResult !=null){
 				switch(dir){
 				case 0:{
 					canvas.spawnX=hitResult.bounds[0];
@@ -366,15 +354,13 @@ public final class AnimationData {
 		if(groupNo>=rectCount){
 			return;
 		}
-	  int rectX=x;
-	  int rectY=y;
       sprite.setFrame(rects[groupNo][0], rects[groupNo][1], rects[groupNo][2], rects[groupNo][3]);
       // setFrame just cleared the flip, so it must be set again for each part.
       if(dir==1)
       {
     	  sprite.setFlipped();
       }
-      sprite.draw(g, rectX, rectY);      
+      sprite.draw(g, x, y);      
         
 	}	
 

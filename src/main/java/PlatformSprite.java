@@ -329,23 +329,18 @@ public final class PlatformSprite
 					break;
 				}
 			}
-			if (rejected==true) 
+			if (rejected) 
 				expandBounds(posX + p[1], posY + p[2], rectTable[areaType][p[0]][2] + offset[2], rectTable[areaType][p[0]][3] + offset[3]);
 		}
 	}
 
 	// probes one edge of the bounds against solid tiles
 	public final boolean checkHit(int direction, int dx, int dy, AdventureCanvas world, boolean forPlayer) {
-		int sample, ax, ay;
-		boolean hit;
 		switch (direction) {
 		case 0:
 			// right
-			for (sample = bounds[3]; sample < bounds[5]; sample += 4) {
-				ax = bounds[2];
-				ay = sample;
-				hit = world.isSolidAt(ax + dx, ay + dy, forPlayer);
-				if (hit) {
+			for (int y = bounds[3]; y < bounds[5]; y += 4) {
+				if (world.isSolidAt(bounds[2] + dx, y + dy, forPlayer)) {
 					return true;
 				}
 			}
@@ -353,10 +348,7 @@ public final class PlatformSprite
 		case 1:                        // left
 			for (int y = bounds[1]; y < bounds[7]; y += 4) 
 			{
-				ax = bounds[0];
-				ay = y;
-				boolean s= world.isSolidAt(ax + dx, ay + dy, forPlayer);
-				if (s) 
+				if (world.isSolidAt(bounds[0] + dx, y + dy, forPlayer)) 
 				{
 					return true;
 				}
@@ -365,20 +357,14 @@ public final class PlatformSprite
 		case 2:                        // down
 			for (int lineX = bounds[0]; lineX < bounds[2]; lineX += 4) 
 			{
-				ax = lineX;
-				ay = bounds[5];
-				boolean s = world.isSolidAt(ax + dx, ay + dy, forPlayer);
-				if (s) {
+				if (world.isSolidAt(lineX + dx, bounds[5] + dy, forPlayer)) {
 					return true;
 				}
 			}
 			break;
 		case 3:                        // up
 			for (int lineX = bounds[0]; lineX < bounds[2]; lineX += 4) {
-				ax = lineX;
-				ay = bounds[1];
-				hit = world.isSolidAt(ax + dx, ay + dy, forPlayer);
-				if (hit) {
+				if (world.isSolidAt(lineX + dx, bounds[1] + dy, forPlayer)) {
 					return true;
 				}
 			}

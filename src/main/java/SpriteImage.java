@@ -126,10 +126,8 @@ public final class SpriteImage{
 			in=this.getClass().getResourceAsStream(fileName);
 			data=new DataInputStream(in);
 			{
-				int count=0;
-				count=data.readInt();
-				byte[] buffer;
-				buffer=new byte[count];
+				int count=data.readInt();
+				byte[] buffer=new byte[count];
 				data.readFully(buffer,0,count);
 				for(int i=0;i<buffer.length;i++){
 					if(i>=10) break;//only the first ten bytes are shifted by one
@@ -157,8 +155,7 @@ public final class SpriteImage{
 		//0 none, 1 flip vertical, 2 flip horizontal, 3 rotate 180,
 		//4 flip horizontal + rotate 270, 5 rotate 270, 6 rotate 90, 7 flip horizontal + rotate 90
 				
-		DirectGraphics directGraphics=null;
-		directGraphics=DirectUtils.getDirectGraphics(g);
+		DirectGraphics directGraphics=DirectUtils.getDirectGraphics(g);
 		switch (transform) {
 		case 0:
 			transform =0;
