@@ -105,8 +105,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     public boolean scoreDone;
     private boolean ropeCheckEnabled;
     private byte movementStep;
-    public int spawnX;
-    public int spawnY;
+    public int contactX;
+    public int contactY;
     private boolean isFading;
     private int jumpVelocity;
     private int fallStep;
@@ -120,7 +120,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     public boolean[] inventory;
     public boolean onLedge;
     public byte movementPhase;
-    private byte[] routeState;
+    private byte[] airAttack;
     public boolean onRope;
     public PlatformSprite ropeObject;
     public int ropeOffsetX;
@@ -394,14 +394,14 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         String s = "";
         int j = 0;
         int k = this.font_height + 2;
-        int dialogTypeLp = 12 + this.font_height;
-        g.setClip(4, dialogTypeLp, screenWidth, screenHeight - 40 - dialogTypeLp);
+        int textTop = 12 + this.font_height;
+        g.setClip(4, textTop, screenWidth, screenHeight - 40 - textTop);
         for (int l = 0; l < content.length(); l++) {
             if (i < screenWidth - 16) {
                 if (content.charAt(l) == '\n') {
                     if ((j * k + scrollOffset + this.font_height >= 0)
-                            && (dialogTypeLp + j * k + scrollOffset <= screenHeight - 40)) {
-                        g.drawString(s, 4, dialogTypeLp + j * k + scrollOffset, 20);
+                            && (textTop + j * k + scrollOffset <= screenHeight - 40)) {
+                        g.drawString(s, 4, textTop + j * k + scrollOffset, 20);
                     }
                     j++;
                     i = 0;
@@ -412,8 +412,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 if ((j * k + scrollOffset + this.font_height >= 0)
-                        && (dialogTypeLp + j * k + scrollOffset <= screenHeight - 40)) {
-                    g.drawString(s, 4, dialogTypeLp + j * k + scrollOffset, 20);
+                        && (textTop + j * k + scrollOffset <= screenHeight - 40)) {
+                    g.drawString(s, 4, textTop + j * k + scrollOffset, 20);
                 }
                 j++;
                 i = 0;
@@ -421,8 +421,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
             }
         }
         if ((j * k + scrollOffset + this.font_height >= 0)
-                && (dialogTypeLp + j * k + scrollOffset <= screenHeight - 30)) {
-            g.drawString(s, 4, dialogTypeLp + j * k + scrollOffset, 20);
+                && (textTop + j * k + scrollOffset <= screenHeight - 30)) {
+            g.drawString(s, 4, textTop + j * k + scrollOffset, 20);
         }
 
         scrollOffset -= 1;
@@ -556,8 +556,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
 
         this.inventory = new boolean[3];
         byte[][] tipOffsets = new byte[][] { new byte[2], { 9, 18 }, { 11, 15 } };
-        this.routeState = new byte[3];
-        this.routeState[0] = -1;
+        this.airAttack = new byte[3];
+        this.airAttack[0] = -1;
         this.enemyStats = new int[][] { { 0, 10, 20 }, { 0, 20, 25 }, { 0, 18, 30 }, { 0, 30, 40 }, { 0, 10, 10 },
                 { 0, 20, 20 }, { 0, 30, 30 } };
         this.itemCounts = new int[][] { { 3, 100 }, { 3, 10 }, { 10, 50 } };
@@ -1415,7 +1415,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
 
                                             effectAge[i] = 0;
                                             effectValue[i] = 0;
-                                            effectY[i] = this.spawnY;
+                                            effectY[i] = this.contactY;
                                         }
 
                                     }
@@ -1685,9 +1685,9 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
 
     public final PlatformSprite findMapObject(int i, int j) {
         for (int k = 0; k < this.mapObjects.size(); k++) {
-            PlatformSprite aammo = (PlatformSprite) this.mapObjects.elementAt(k);
-            if ((i == aammo.startX / this.tileWidth) && (j == aammo.startY / this.tileHeight)) {
-                return aammo;
+            PlatformSprite object = (PlatformSprite) this.mapObjects.elementAt(k);
+            if ((i == object.startX / this.tileWidth) && (j == object.startY / this.tileHeight)) {
+                return object;
             }
         }
 
@@ -1696,20 +1696,20 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
 
     private void updateMapObjects() {
         for (int i = 0; i < this.mapObjects.size(); i++) {
-            PlatformSprite aammo = (PlatformSprite) this.mapObjects.elementAt(i);
+            PlatformSprite object = (PlatformSprite) this.mapObjects.elementAt(i);
 
-            if (aammo.isVisible(this)) {
-                aammo.update(this);
+            if (object.isVisible(this)) {
+                object.update(this);
             }
         }
     }
 
     private void drawMapObjects(Graphics g) {
         for (int i = 0; i < this.mapObjects.size(); i++) {
-            PlatformSprite aammo = (PlatformSprite) this.mapObjects.elementAt(i);
+            PlatformSprite object = (PlatformSprite) this.mapObjects.elementAt(i);
 
-            if (aammo.isVisible(this)) {
-                aammo.draw(g, this);
+            if (object.isVisible(this)) {
+                object.draw(g, this);
             }
         }
     }
@@ -1860,7 +1860,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
             this.spriteIndex = 1;
         }
 
-        if (canSendPulse(4)) {
+        if (pulseEvery(4)) {
             this.playerMoveState = 0;
 
             this.spriteIndex = 1;
@@ -1948,7 +1948,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                     if (!this.playerActors[0].checkHit(2, 0, 3, this, true)) {
                         this.playerY += 3;
                     } else {
-                        this.playerY = ((short) this.spawnY);
+                        this.playerY = ((short) this.contactY);
                         this.playerMoveState = 0;
                         this.spriteIndex = 0;
 
@@ -1973,7 +1973,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         int i1 = i / this.tileWidth;
         int l = j / this.tileHeight;
         if (i < 0) {
-            this.spawnX = -this.tileWidth;
+            this.contactX = -this.tileWidth;
             return true;
         }
 
@@ -1984,8 +1984,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
 
             if (this.collisionMap[i1][l] == 1) {
                 if (flag) {
-                    this.spawnX = i1 * this.tileWidth;
-                    this.spawnY = l * this.tileHeight;
+                    this.contactX = i1 * this.tileWidth;
+                    this.contactY = l * this.tileHeight;
                 }
                 return true;
             }
@@ -1997,9 +1997,9 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    public final void setSpawnPoint(int i, int j) {
-        this.spawnX = (i / this.tileWidth * this.tileWidth);
-        this.spawnY = (j / this.tileHeight * this.tileHeight);
+    public final void setContactPoint(int i, int j) {
+        this.contactX = (i / this.tileWidth * this.tileWidth);
+        this.contactY = (j / this.tileHeight * this.tileHeight);
     }
 
     public final byte getMapTile(int i, int j) {
@@ -2214,19 +2214,19 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 if (this.playerActors[0].hitResult.areaType == 1) {
                     this.playerMoveState = 7;
                     this.spriteIndex = 0;
-                    this.playerX = ((short) (this.spawnX
+                    this.playerX = ((short) (this.contactX
                             - (this.playerActors[0].bounds[2] - this.playerX)));
                 } else {
-                    this.playerX = ((short) (this.spawnX
+                    this.playerX = ((short) (this.contactX
                             - (this.playerActors[0].bounds[2] - this.playerX)));
                 }
             } else if (!this.onLedge) {
                 this.playerActors[0].checkHit(0, 0, 0, this, true);
-                if (getTerrainType(this.spawnX, this.playerY - 2) == 1) {
+                if (getTerrainType(this.contactX, this.playerY - 2) == 1) {
                     this.onLedge = true;
-                    this.playerX = ((short) this.spawnX);
+                    this.playerX = ((short) this.contactX);
                 } else {
-                    this.playerX = ((short) (this.spawnX
+                    this.playerX = ((short) (this.contactX
                             - (this.playerActors[0].bounds[2] - this.playerX)));
                 }
 
@@ -2257,18 +2257,18 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 if (this.playerActors[0].hitResult.areaType == 1) {
                     this.playerMoveState = 7;
                     this.spriteIndex = 0;
-                    this.playerX = ((short) (this.spawnX + (this.playerX - this.playerActors[0].bounds[0])
+                    this.playerX = ((short) (this.contactX + (this.playerX - this.playerActors[0].bounds[0])
                             + this.tileWidth));
                 } else {
-                    this.playerX = ((short) (this.spawnX + (this.playerX - this.playerActors[0].bounds[0])
+                    this.playerX = ((short) (this.contactX + (this.playerX - this.playerActors[0].bounds[0])
                             + this.tileWidth));
                 }
             } else if (!this.onLedge) {
-                if (getTerrainType(this.spawnX, this.playerY - 2) == 2) {
+                if (getTerrainType(this.contactX, this.playerY - 2) == 2) {
                     this.onLedge = true;
-                    this.playerX = ((short) (this.spawnX + this.tileWidth));
+                    this.playerX = ((short) (this.contactX + this.tileWidth));
                 } else {
-                    this.playerX = ((short) (this.spawnX + (this.playerX - this.playerActors[0].bounds[0])
+                    this.playerX = ((short) (this.contactX + (this.playerX - this.playerActors[0].bounds[0])
                             + this.tileWidth));
                 }
 
@@ -2327,21 +2327,21 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         gotoLevel(this.level, 1, 0, 0, 1);
     }
 
-    private void updateScriptAction() {
-        if (this.routeState[0] != -1) {
-            this.playerMoveState = this.routeState[0];
-            this.routeState[2] += 1;
-            switch (this.routeState[0]) {
+    private void updateAirAttack() {
+        if (this.airAttack[0] != -1) {
+            this.playerMoveState = this.airAttack[0];
+            this.airAttack[2] += 1;
+            switch (this.airAttack[0]) {
                 case 10:
-                    if (this.routeState[2] > (this.playerActors[0].groupIndexes[10].length - 1)) {
+                    if (this.airAttack[2] > (this.playerActors[0].groupIndexes[10].length - 1)) {
                         this.playerMoveState = 2;
-                        this.routeState[0] = -1;
+                        this.airAttack[0] = -1;
                         return;
                     }
                     break;
             }
 
-            this.spriteIndex = this.routeState[2];
+            this.spriteIndex = this.airAttack[2];
 
             if (this.spriteIndex == 2) {
                 switch (this.itemIndex) {
@@ -2380,16 +2380,16 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void restorePlayerAi() {
-        if (this.routeState[0] != -1) {
+    private void restoreJumpPose() {
+        if (this.airAttack[0] != -1) {
             this.playerMoveState = 2;
-            this.spriteIndex = this.routeState[1];
+            this.spriteIndex = this.airAttack[1];
         }
     }
 
-    private void savePlayerAi() {
-        if (this.routeState[0] != -1) {
-            this.routeState[1] = this.spriteIndex;
+    private void saveJumpPose() {
+        if (this.airAttack[0] != -1) {
+            this.airAttack[1] = this.spriteIndex;
         }
     }
 
@@ -2406,9 +2406,9 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         }
 
         // 空中攻击
-        if ((jumpkeys == 53) && (this.routeState[0] == -1)) {
-            this.routeState[0] = 10;
-            this.routeState[2] = 0;
+        if ((jumpkeys == 53) && (this.airAttack[0] == -1)) {
+            this.airAttack[0] = 10;
+            this.airAttack[2] = 0;
         }
 
         switch (this.movementPhase) {
@@ -2429,16 +2429,16 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                         this.facingDirection);
                 if (this.playerActors[0].checkHit(this.facingDirection, this.lungeSpeed, this.fallStep, this,
                         true)) {
-                    int ljq_i = 0;
+                    int backDirection = 0;
                     if (this.facingDirection == 0) {
-                        ljq_i = 1;
+                        backDirection = 1;
                     }
-                    if (!this.playerActors[0].checkHit(ljq_i, this.lungeSpeed, this.fallStep, this, true)) {
+                    if (!this.playerActors[0].checkHit(backDirection, this.lungeSpeed, this.fallStep, this, true)) {
                         if (this.facingDirection == 0) {
-                            this.playerX = ((short) (this.spawnX
+                            this.playerX = ((short) (this.contactX
                                     - (this.playerActors[0].bounds[2] - this.playerX)));
                         } else {
-                            this.playerX = ((short) (this.spawnX
+                            this.playerX = ((short) (this.contactX
                                     + (this.playerX - this.playerActors[0].bounds[0])
                                     + this.tileWidth));
                         }
@@ -2492,16 +2492,16 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 this.playerActors[0].resizeBounds(50, 0);
                 if (this.playerActors[0].checkHit(this.facingDirection, this.lungeSpeed, this.fallStep, this,
                         true)) {
-                    int ljq_j = 0;
+                    int backDirection = 0;
                     if (this.facingDirection == 0) {
-                        ljq_j = 1;
+                        backDirection = 1;
                     }
-                    if (!this.playerActors[0].checkHit(ljq_j, this.lungeSpeed, this.fallStep, this, true)) {
+                    if (!this.playerActors[0].checkHit(backDirection, this.lungeSpeed, this.fallStep, this, true)) {
                         if (this.facingDirection == 0) {
-                            this.playerX = ((short) (this.spawnX
+                            this.playerX = ((short) (this.contactX
                                     - (this.playerActors[0].bounds[2] - this.playerX)));
                         } else {
-                            this.playerX = ((short) (this.spawnX
+                            this.playerX = ((short) (this.contactX
                                     + (this.playerX - this.playerActors[0].bounds[0])
                                     + this.tileWidth));
                         }
@@ -2513,7 +2513,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                             this.facingDirection);
                     if (this.playerActors[0].checkHit(2, this.lungeSpeed, this.fallStep, this, true)) {
                         this.movementPhase = 4;
-                        this.playerY = ((short) this.spawnY);
+                        this.playerY = ((short) this.contactY);
 
                         this.spriteIndex = 3;
 
@@ -2539,7 +2539,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                             this.facingDirection);
                     if (this.playerActors[0].checkHit(2, this.lungeSpeed, this.fallStep, this, true)) {
                         this.movementPhase = 4;
-                        this.playerY = ((short) this.spawnY);
+                        this.playerY = ((short) this.contactY);
                         this.playerX += this.lungeSpeed;
 
                         this.spriteIndex = 3;
@@ -2597,7 +2597,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         this.playerActors[0].addType(100);
         this.playerActors[0].collectBounds(5, 0, this.playerX, this.playerY, this.facingDirection);
         if (this.playerActors[0].checkTerrain(30, 3, 0, 3, this, true)) {
-            this.playerX = ((short) (this.spawnX + this.tileWidth / 2));
+            this.playerX = ((short) (this.contactX + this.tileWidth / 2));
             this.playerY -= 3;
             this.playerMoveState = 5;
             this.spriteIndex = 0;
@@ -2610,16 +2610,16 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         this.playerActors[0].addType(100);
         this.playerActors[0].collectBounds(4, 0, this.playerX, this.playerY, this.facingDirection);
         if (this.playerActors[0].checkTerrain(28, 3, 0, 0, this, true)) {
-            this.playerY = ((short) (this.spawnY
+            this.playerY = ((short) (this.contactY
                     + (this.playerActors[0].bounds[5] - this.playerActors[0].bounds[3])));
             this.playerMoveState = 4;
             this.spriteIndex = 0;
         }
 
-        savePlayerAi();
+        saveJumpPose();
     }
 
-    private boolean canSendPulse(int i) {
+    private boolean pulseEvery(int i) {
         if (this.pulseTimer < 0) {
             this.pulseTimer = 0;
         }
@@ -2760,7 +2760,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     private void updateStill() {
         this.barCheckEnabled = true;
         this.ropeCheckEnabled = true;
-        if (canSendPulse(4)) {
+        if (pulseEvery(4)) {
             this.spriteIndex += 1;
         }
         if (this.spriteIndex == 3) {
@@ -2797,7 +2797,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 break;
             case 16:
                 if (this.playerActors[0].checkTerrain(30, 3, 0, 3, this, true)) {
-                    this.playerX = ((short) (this.spawnX + this.tileWidth / 2));
+                    this.playerX = ((short) (this.contactX + this.tileWidth / 2));
 
                     this.playerY -= 3;
                     this.playerMoveState = 5;
@@ -2807,7 +2807,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 if (this.playerActors[0].checkTerrain(31, 3, 0, -3, this, true)
                         || this.playerActors[0].checkTerrain(32, 3, 0, -3, this, true)) {
                     this.playerY -= 3;
-                    this.playerX = ((short) (this.spawnX + this.tileWidth
+                    this.playerX = ((short) (this.contactX + this.tileWidth
                             - (this.playerActors[0].bounds[2] - this.playerX - 4)));
 
                     this.facingDirection = 0;
@@ -2817,7 +2817,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 if (this.playerActors[0].checkTerrain(33, 3, 0, -3, this, true)
                         || this.playerActors[0].checkTerrain(34, 3, 0, -3, this, true)) {
                     this.playerY -= 3;
-                    this.playerX = ((short) (this.spawnX + (this.playerX - this.playerActors[0].bounds[0])
+                    this.playerX = ((short) (this.contactX + (this.playerX - this.playerActors[0].bounds[0])
                             + 4));
 
                     this.facingDirection = 1;
@@ -2928,7 +2928,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 if (!this.playerActors[0].checkHit(2, 0, 3, this, true)) {
                     this.playerY += 3;
                 } else {
-                    this.playerY = ((short) this.spawnY);
+                    this.playerY = ((short) this.contactY);
                     this.playerMoveState = 0;
                     this.spriteIndex = 0;
 
@@ -2948,7 +2948,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawPlayer(Graphics g) {
-        updateScriptAction();
+        updateAirAttack();
         int i = this.playerX + this.mapX;
         int j = this.playerY + this.mapY;
         switch (this.playerMoveState) {
@@ -2970,7 +2970,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        restorePlayerAi();
+        restoreJumpPose();
     }
 
     private void resetPlayerStats() {
@@ -3071,8 +3071,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         resetPlayerStats();
 
         this.resetPlayerState = false;
-        this.spawnX = 0;
-        this.spawnY = 0;
+        this.contactX = 0;
+        this.contactY = 0;
         this.isFading = false;
         this.pendingSpecialEvent = false;
         this.pendingDeath = false;
@@ -3231,7 +3231,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private boolean npcCanSee(int i, int j, int k) {
+    private boolean npcCanSee(int i, int rangeX, int rangeY) {
         if ((this.pendingSpecialEvent) || (this.heartPulseEffect) || (this.resetPlayerState)
                 || (this.pendingDeath)) {
             return false;
@@ -3247,21 +3247,21 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         npc.collectBounds(this.enemyAction[i], this.enemyFrame[i], this.enemyX[i], this.enemyY[i],
                 this.enemyFacing[i]);
 
-        int i1 = this.playerActors[0].bounds[0];
-        int j1 = this.playerActors[0].bounds[1];
-        int i2 = this.playerActors[0].bounds[2] - this.playerActors[0].bounds[0];
-        int k2 = this.playerActors[0].bounds[5] - this.playerActors[0].bounds[3];
+        int playerLeft = this.playerActors[0].bounds[0];
+        int playerTop = this.playerActors[0].bounds[1];
+        int playerWidth = this.playerActors[0].bounds[2] - this.playerActors[0].bounds[0];
+        int playerHeight = this.playerActors[0].bounds[5] - this.playerActors[0].bounds[3];
 
-        int j2 = npc.bounds[0];
-        int k1 = npc.bounds[1];
-        int l2 = npc.bounds[2] - npc.bounds[0];
-        int l1 = npc.bounds[5] - npc.bounds[3];
+        int npcLeft = npc.bounds[0];
+        int npcTop = npc.bounds[1];
+        int npcWidth = npc.bounds[2] - npc.bounds[0];
+        int npcHeight = npc.bounds[5] - npc.bounds[3];
 
-        int l = j2 + l2 / 2 - (i1 + i2 / 2);
-        int i1j = k1 + l1 / 2 - (j1 + k2 / 2);
+        int dx = npcLeft + npcWidth / 2 - (playerLeft + playerWidth / 2);
+        int dy = npcTop + npcHeight / 2 - (playerTop + playerHeight / 2);
 
-        if ((Math.abs(l) <= j) && (Math.abs(i1j) <= k)) {
-            if (l > 0) {
+        if ((Math.abs(dx) <= rangeX) && (Math.abs(dy) <= rangeY)) {
+            if (dx > 0) {
                 this.enemyFacing[i] = 1;
             } else {
                 this.enemyFacing[i] = 0;
@@ -3733,13 +3733,13 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 this.playerActors[0].collectBounds(0, 0, this.playerX, this.playerY, this.facingDirection);
                 if (this.facingDirection == 0) {
                     if (this.playerActors[0].checkHit(1, -4, -4, this, true)) {
-                        this.playerX = ((short) (this.spawnX + (this.playerX - this.playerActors[0].bounds[0])
+                        this.playerX = ((short) (this.contactX + (this.playerX - this.playerActors[0].bounds[0])
                                 + this.tileWidth));
                     } else {
                         this.playerX -= 4;
                     }
                 } else if (this.playerActors[0].checkHit(0, 4, -4, this, true)) {
-                    this.playerX = ((short) (this.spawnX
+                    this.playerX = ((short) (this.contactX
                             - (this.playerActors[0].bounds[2] - this.playerX)));
                 } else {
                     this.playerX += 4;

@@ -60,15 +60,14 @@ public final class AnimationData {
 	 * Rebuilds bounds from scratch. If the group index is out of range or no part matches typeIds,
 	 * the box stays at the MAX/MIN start values and is not fit for hit tests.
 	 */
-	public final void collectBounds(int t,int dir,int n,int m,int framIndex) { 	
-		//t: animation index, dir: entry within it, n/m: position
+	public final void collectBounds(int action,int frame,int x,int y,int facing) { 	
 		bounds[0 ]=Integer.MAX_VALUE;bounds[1 ]=Integer.MAX_VALUE;//bounds[0]x1,y1
 		bounds[2 ]=Integer.MIN_VALUE;bounds[3 ]=Integer.MAX_VALUE;//bounds[2]x2,y1
 		bounds[4 ]=Integer.MIN_VALUE;bounds[5 ]=Integer.MIN_VALUE;
 		bounds[6 ]=Integer.MAX_VALUE;bounds[7 ]=Integer.MIN_VALUE;
 		
 		int group;
-		if ((group=groupIndexes[t][dir])>= groupCount)
+		if ((group=groupIndexes[action][frame])>= groupCount)
 			return;
 
 		int len=groups[group].length;
@@ -85,8 +84,8 @@ public final class AnimationData {
 				}
 			}
 			if(flag){
-                expandBounds(n + oneGroup[1+framIndex*2]
-               		,m + oneGroup[1+framIndex*2+1]                    
+                expandBounds(x + oneGroup[1+facing*2]
+               		,y + oneGroup[1+facing*2+1]                    
                		,rects[oneGroup[0]][2],rects[oneGroup[0]][3]);
 			}
 		}
@@ -152,8 +151,8 @@ public final class AnimationData {
 
 	/**
 	 * Probes a line along the leading edge of the box, offset by (x, y): a vertical segment for
-	 * left and right, a horizontal one for up and down. Returns the first map object that tryMove
-	 * reports.
+	 * left and right, a horizontal one for up and down. Returns the first map object that touches
+	 * reports as touched.
 	 */
 	public final PlatformSprite findHit( int dir, int x, int y, AdventureCanvas canvas ) 	{
             int x0 = 0;
@@ -198,7 +197,7 @@ public final class AnimationData {
             {
                 sprite = (PlatformSprite)canvas.mapObjects.elementAt(i);
                 
-                if(sprite.tryMove(canvas, x0+x, y0+y, x1, y1, name.equals("角色0") )) 
+                if(sprite.touches(canvas, x0+x, y0+y, x1, y1, name.equals("角色0") )) 
                 {
                 	// An object with areaType 10 counts only when moving down; in any other
                 	// direction the search ends here with null, even if a later object would also
@@ -267,21 +266,21 @@ public final class AnimationData {
 		hitResult=findHit(dir,x,y,canvas);
 		if(hitResult!=null) Hit=true;
 			// With flag set, copy the edge of the blocking object that faces the mover into
-			// canvas.spawnX or spawnY.
+			// canvas.contactX or contactY.
 			if(flag && Hit && hitResult !=null){
 				switch(dir){
 				case 0:{
-					canvas.spawnX=hitResult.bounds[0];
+					canvas.contactX=hitResult.bounds[0];
 					break;
 				}
 				case 1:{
-					canvas.spawnX=(hitResult.bounds[2] - 16); break;
+					canvas.contactX=(hitResult.bounds[2] - 16); break;
 				}
 				case 2:{
-					canvas.spawnY=hitResult.bounds[1]; break;
+					canvas.contactY=hitResult.bounds[1]; break;
 				}
 				case 3:{
-					canvas.spawnY=hitResult.bounds[7]; break;
+					canvas.contactY=hitResult.bounds[7]; break;
 				}
 				}
 			}
@@ -290,7 +289,7 @@ public final class AnimationData {
 
 	/**
 	 * Same edge sampling as checkHit, but compares each tile byte with terrainStatus. With flag
-	 * set, the first matching point goes to setSpawnPoint.
+	 * set, the first matching point goes to setContactPoint.
 	 */
 	public final  boolean checkTerrain(int terrainStatus, int dir, int x, int y, AdventureCanvas canvas, boolean flag) {		
 		boolean Hit=false;
@@ -301,7 +300,7 @@ public final class AnimationData {
 				if(b==terrainStatus) 
 				{
 					Hit=true;
-					if(flag) canvas.setSpawnPoint(x + bounds[2], y + k);
+					if(flag) canvas.setContactPoint(x + bounds[2], y + k);
 					break;
 				}
 			}
@@ -314,7 +313,7 @@ public final class AnimationData {
 				if(b==terrainStatus) 
 				{
 					Hit = true;
-					if(flag) canvas.setSpawnPoint(bounds[0] + x, k + y);
+					if(flag) canvas.setContactPoint(bounds[0] + x, k + y);
 					break;
 				}
 			}			
@@ -326,7 +325,7 @@ public final class AnimationData {
 				if(b==terrainStatus)
 				{
 					Hit = true;
-					if(flag) canvas.setSpawnPoint(k + x, bounds[5] + y);
+					if(flag) canvas.setContactPoint(k + x, bounds[5] + y);
 					break;
 				}
 			}
@@ -339,7 +338,7 @@ public final class AnimationData {
 				if(b==terrainStatus)
 				{
 					Hit = true;
-					if(flag) canvas.setSpawnPoint(k + x, bounds[1] + y);
+					if(flag) canvas.setContactPoint(k + x, bounds[1] + y);
 					break;
 				}
 			}
@@ -350,11 +349,11 @@ public final class AnimationData {
 	}
 
 	private void drawPart(Graphics g,SpriteImage sprite, int x, int y,
-			  byte groupNo, byte dir) {
-		if(groupNo>=rectCount){
+			  byte rectIndex, byte dir) {
+		if(rectIndex>=rectCount){
 			return;
 		}
-      sprite.setFrame(rects[groupNo][0], rects[groupNo][1], rects[groupNo][2], rects[groupNo][3]);
+      sprite.setFrame(rects[rectIndex][0], rects[rectIndex][1], rects[rectIndex][2], rects[rectIndex][3]);
       // setFrame just cleared the flip, so it must be set again for each part.
       if(dir==1)
       {
@@ -372,16 +371,16 @@ public final class AnimationData {
 		if(group>=groupCount){
 			return;
 		}
-		short[][] ptrBiscuit = groups[group];
-		short[] handle;
+		short[][] parts = groups[group];
+		short[] part;
 
 		int len=groups[group].length;
 		for (int i = 0; i < len; i++) {
-			handle = ptrBiscuit[i];
+			part = parts[i];
 			drawPart(g, sprite,
-					pX + handle[1 + dir*2],
-					pY + handle[1 + dir*2+1],
-					(byte) handle[0], dir);
+					pX + part[1 + dir*2],
+					pY + part[1 + dir*2+1],
+					(byte) part[0], dir);
 		}
 	}
 

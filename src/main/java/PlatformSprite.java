@@ -84,7 +84,7 @@ public final class PlatformSprite
 	};
 
 	public byte frameIndex;
-	public boolean finished;
+	public boolean alwaysVisible;
 	public byte state;
 	public short posX;
 	public short posY;
@@ -130,9 +130,7 @@ public final class PlatformSprite
 		{
 		case 0:          
 			animId = 25;
-			// finished only affects isVisible, which then skips culling. Types 0 and 9 are always
-			// treated as on screen.
-			finished = true;
+			alwaysVisible = true;
 			break;
 		case 1:
 			animId = 27;
@@ -160,7 +158,7 @@ public final class PlatformSprite
 			break;
 		case 9:
 			animId = 39;    
-			finished = true;
+			alwaysVisible = true;
 			break;
 		case 10:
 			animId = 36;    
@@ -298,7 +296,7 @@ public final class PlatformSprite
 	}
 
 	// bounding box in world space of the frame's parts selected by the slots
-	private void computeBounds(int frames) {
+	private void computeBounds(int frame) {
 		bounds[0] = Integer.MAX_VALUE;
 		bounds[1] = Integer.MAX_VALUE;
 		bounds[2] = Integer.MIN_VALUE;
@@ -308,28 +306,27 @@ public final class PlatformSprite
 		bounds[6] = Integer.MAX_VALUE;
 		bounds[7] = Integer.MIN_VALUE;
 
-		if (frames>this.frames.length-1){
+		if (frame>this.frames.length-1){
 
 			System.out.println("construct CArea erro!");
 			return;
 		}
 
-		int partCount = this.frames[frames].length;
+		int partCount = this.frames[frame].length;
 
 		for (int part = 0; part < partCount; part++) 
 		{    
-			short[] p = this.frames[frames][part];
-			boolean rejected = false;
+			short[] p = this.frames[frame][part];
+			boolean included = false;
 			for (int s = 0; s < 5; s++)
 			{
-				// A true flag here means the part is included in the box.
 				if ((part==slotIndices[s])|| (p[0]==slotTypes[s] )||(slotTypes[s]==100))
 				{
-					rejected = true;
+					included = true;
 					break;
 				}
 			}
-			if (rejected) 
+			if (included) 
 				expandBounds(posX + p[1], posY + p[2], rectTable[areaType][p[0]][2] + offset[2], rectTable[areaType][p[0]][3] + offset[3]);
 		}
 	}
@@ -375,7 +372,7 @@ public final class PlatformSprite
 
 	// view cull
 	public final boolean isVisible(AdventureCanvas world) {
-		if (finished) {
+		if (alwaysVisible) {
 			return true;
 		}
 		// Every part is included, so the whole frame is culled.
@@ -394,7 +391,7 @@ public final class PlatformSprite
 	}
 
 	// type-specific hit 
-	public final boolean tryMove(AdventureCanvas world, int targetX, int targetY, int limitX, int limitY, boolean forPlayer) {
+	public final boolean touches(AdventureCanvas world, int targetX, int targetY, int limitX, int limitY, boolean forPlayer) {
 		int extentX = 0, extentY = 0, width = 0, height = 0;
 		switch (areaType) {
 		case 0:
@@ -616,7 +613,7 @@ public final class PlatformSprite
 					posY += movement;
 					posX += counter;
 				} else {
-					posY = (short)(world.spawnY - 80);
+					posY = (short)(world.contactY - 80);
 
 					state = 1;
 
@@ -705,7 +702,7 @@ public final class PlatformSprite
 				{
 					posY += dy;
 				} else {
-					posY = (short)(world.spawnY - world.tileHeight);
+					posY = (short)(world.contactY - world.tileHeight);
 					state = 0;
 
 					// Start tile coordinates identify this instance. Landing sets state 1 on the
@@ -988,15 +985,15 @@ public final class PlatformSprite
 	}
 
 	/**
-	 * Sets target's state to time. A null target is only reported.
+	 * Sets target's state. A null target is only reported.
 	 */
-	private static void setState(PlatformSprite target,int time) {
+	private static void setState(PlatformSprite target,int state) {
 		if(target==null)
 		{
 			System.out.println("ActiveItem exe null");
 			return;
 		}
-		target.state = (byte)time;
+		target.state = (byte)state;
 	}
 
 	// moves the position
