@@ -969,41 +969,41 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         g.setColor(5977872);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
-        int i = this.font_height + 4;
-        String s1 = "";
-        int j = s.length();
-        int k = 0;
-        int l = 0;
-        int i1 = (screenHeight - 50) / i;
+        int lineHeight = this.font_height + 4;
+        String line = "";
+        int length = s.length();
+        int lineWidth = 0;
+        int lines = 0;
+        int visibleLines = (screenHeight - 50) / lineHeight;
 
-        for (int j1 = 0; j1 < j; j1++) {
-            if (k < screenWidth - 16) {
-                if (s.charAt(j1) == '\n') {
-                    if ((l < textScroll + i1) && (l >= textScroll)) {
-                        g.drawString(s1, 4, 16 + l * i - textScroll * i, 20);
+        for (int n = 0; n < length; n++) {
+            if (lineWidth < screenWidth - 16) {
+                if (s.charAt(n) == '\n') {
+                    if ((lines < textScroll + visibleLines) && (lines >= textScroll)) {
+                        g.drawString(line, 4, 16 + lines * lineHeight - textScroll * lineHeight, 20);
                     }
-                    l++;
-                    k = 0;
-                    s1 = "";
+                    lines++;
+                    lineWidth = 0;
+                    line = "";
                 } else {
-                    s1 += s.charAt(j1);
-                    k = g.getFont().stringWidth(s1);
+                    line += s.charAt(n);
+                    lineWidth = g.getFont().stringWidth(line);
                 }
             } else {
-                if ((l < textScroll + i1) && (l >= textScroll)) {
-                    g.drawString(s1, 4, 16 + l * i - textScroll * i, 20);
+                if ((lines < textScroll + visibleLines) && (lines >= textScroll)) {
+                    g.drawString(line, 4, 16 + lines * lineHeight - textScroll * lineHeight, 20);
                 }
-                if (l >= textScroll + i1) {
+                if (lines >= textScroll + visibleLines) {
                     break;
                 }
-                l++;
-                k = 0;
-                s1 = String.valueOf(s.charAt(j1));
+                lines++;
+                lineWidth = 0;
+                line = String.valueOf(s.charAt(n));
             }
         }
 
-        if ((l < textScroll + i1) && (l >= textScroll)) {
-            g.drawString(s1, 4, 16 + l * i - textScroll * i, 20);
+        if ((lines < textScroll + visibleLines) && (lines >= textScroll)) {
+            g.drawString(line, 4, 16 + lines * lineHeight - textScroll * lineHeight, 20);
         }
 
         if (textScroll > 0) {
@@ -1011,7 +1011,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
             this.sprites[58].draw(g, screenWidth / 2 - 5, 2);
         }
 
-        if (textScroll + i1 < l + 1) {
+        if (textScroll + visibleLines < lines + 1) {
             this.sprites[58].setFrame(0, 0, 11, 7);
             this.sprites[58].draw(g, screenWidth / 2 - 5, screenHeight - 2 - 7);
         }
@@ -1036,10 +1036,10 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 32:
-                if (l >= i1) {
+                if (lines >= visibleLines) {
                     textScroll++;
-                    if (textScroll + i1 > l + 1) {
-                        textScroll = l - i1 + 1;
+                    if (textScroll + visibleLines > lines + 1) {
+                        textScroll = lines - visibleLines + 1;
                     }
                 }
                 break;
@@ -1179,20 +1179,20 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         keypress = 8888;
     }
 
-    private void spawnEffect(int i, int j, int k, int l, int i1, int k1, String s) {
-        for (int l1 = 0; l1 < 20; l1++) {
-            if (!effectActive[l1]) {
+    private void spawnEffect(int type, int x, int y, int paramA, int speed, int value, String text) {
+        for (int slot = 0; slot < 20; slot++) {
+            if (!effectActive[slot]) {
                 effectsEnabled = true;
-                effectActive[l1] = true;
-                effectType[l1] = (byte) i;
-                effectPhase[l1] = 0;
-                effectParamA[l1] = l;
-                effectSpeed[l1] = i1;
-                effectX[l1] = j;
-                effectY[l1] = k;
-                effectAge[l1] = 0;
-                effectValue[l1] = k1;
-                effectText[l1] = s;
+                effectActive[slot] = true;
+                effectType[slot] = (byte) type;
+                effectPhase[slot] = 0;
+                effectParamA[slot] = paramA;
+                effectSpeed[slot] = speed;
+                effectX[slot] = x;
+                effectY[slot] = y;
+                effectAge[slot] = 0;
+                effectValue[slot] = value;
+                effectText[slot] = text;
                 break;
             }
         }
@@ -1337,37 +1337,37 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                             if (effectAge[i] > 3) {
                                 effectAge[i] = 0;
                             }
-                            int k = 0;
-                            int l = 0;
-                            int i1 = 0;
-                            int j1 = 0;
+                            int x = 0;
+                            int y = 0;
+                            int w = 0;
+                            int h = 0;
                             switch (effectAge[i]) {
                                 case 0:
-                                    k = effectX[i];
-                                    l = effectY[i];
-                                    i1 = 15;
-                                    j1 = 15;
+                                    x = effectX[i];
+                                    y = effectY[i];
+                                    w = 15;
+                                    h = 15;
                                     break;
                                 case 1:
-                                    k = effectX[i];
-                                    l = effectY[i];
-                                    i1 = 10;
-                                    j1 = 10;
+                                    x = effectX[i];
+                                    y = effectY[i];
+                                    w = 10;
+                                    h = 10;
                                     break;
                                 case 2:
-                                    k = effectX[i];
-                                    l = effectY[i];
-                                    i1 = 10;
-                                    j1 = 10;
+                                    x = effectX[i];
+                                    y = effectY[i];
+                                    w = 10;
+                                    h = 10;
                                     break;
                                 case 3:
-                                    k = effectX[i];
-                                    l = effectY[i];
-                                    i1 = 10;
-                                    j1 = 10;
+                                    x = effectX[i];
+                                    y = effectY[i];
+                                    w = 10;
+                                    h = 10;
                                     break;
                             }
-                            if (checkHitBox(k, l, i1, j1, false)) {
+                            if (checkHitBox(x, y, w, h, false)) {
                                 if (this.hitNpc != -1) {
                                     hurtNpc(this.hitNpc, 100);
                                 }
@@ -1390,7 +1390,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                             if (effectParamA[i] != 0) {
                                 this.sprites[59].setFlipped();
                             }
-                            this.sprites[59].draw(g, k + this.mapX, l + this.mapY);
+                            this.sprites[59].draw(g, x + this.mapX, y + this.mapY);
                             break;
 
                         case 11:
@@ -1969,45 +1969,45 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final boolean isSolidAt(int i, int j, boolean flag) {
-        int i1 = i / this.tileWidth;
-        int l = j / this.tileHeight;
-        if (i < 0) {
+    public final boolean isSolidAt(int x, int y, boolean flag) {
+        int tileX = x / this.tileWidth;
+        int tileY = y / this.tileHeight;
+        if (x < 0) {
             this.contactX = -this.tileWidth;
             return true;
         }
 
-        if ((i1 >= 0) && (l >= 0) && (i1 < this.mapWidth) && (l < this.mapHeight)) {
-            if (this.collisionMap[i1][l] == 0) {
+        if ((tileX >= 0) && (tileY >= 0) && (tileX < this.mapWidth) && (tileY < this.mapHeight)) {
+            if (this.collisionMap[tileX][tileY] == 0) {
                 return false;
             }
 
-            if (this.collisionMap[i1][l] == 1) {
+            if (this.collisionMap[tileX][tileY] == 1) {
                 if (flag) {
-                    this.contactX = i1 * this.tileWidth;
-                    this.contactY = l * this.tileHeight;
+                    this.contactX = tileX * this.tileWidth;
+                    this.contactY = tileY * this.tileHeight;
                 }
                 return true;
             }
             return false;
         }
-        if ((flag) && (l >= this.mapHeight)) {
+        if ((flag) && (tileY >= this.mapHeight)) {
             this.pendingDeath = true;
         }
         return true;
     }
 
-    public final void setContactPoint(int i, int j) {
-        this.contactX = (i / this.tileWidth * this.tileWidth);
-        this.contactY = (j / this.tileHeight * this.tileHeight);
+    public final void setContactPoint(int x, int y) {
+        this.contactX = (x / this.tileWidth * this.tileWidth);
+        this.contactY = (y / this.tileHeight * this.tileHeight);
     }
 
-    public final byte getMapTile(int i, int j) {
-        int i1 = i / this.tileWidth;
-        int k = j / this.tileHeight;
-        if ((i1 >= 0) && (k >= 0) && (i1 < this.mapWidth) && (k < this.mapHeight)
-                && (this.tileType[i1][k] != -1)) {
-            return this.tileType[i1][k];
+    public final byte getMapTile(int x, int y) {
+        int tileX = x / this.tileWidth;
+        int tileY = y / this.tileHeight;
+        if ((tileX >= 0) && (tileY >= 0) && (tileX < this.mapWidth) && (tileY < this.mapHeight)
+                && (this.tileType[tileX][tileY] != -1)) {
+            return this.tileType[tileX][tileY];
         }
         return -1;
     }
@@ -2038,21 +2038,21 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void collectTileItem(int i, int j) {
-        int i1 = i / this.tileWidth;
-        int k = j / this.tileHeight;
-        if ((i1 >= 0) && (k >= 0) && (i1 < this.mapWidth) && (k < this.mapHeight)
-                && (this.tileType[i1][k] > -1)) {
-            switch (this.tileType[i1][k]) {
+    private void collectTileItem(int x, int y) {
+        int tileX = x / this.tileWidth;
+        int tileY = y / this.tileHeight;
+        if ((tileX >= 0) && (tileY >= 0) && (tileX < this.mapWidth) && (tileY < this.mapHeight)
+                && (this.tileType[tileX][tileY] > -1)) {
+            switch (this.tileType[tileX][tileY]) {
                 case 51:
                 case 52:
                 case 53:
-                    countDrop(this.tileType[i1][k]);
-                    this.tileType[i1][k] = -128;
+                    countDrop(this.tileType[tileX][tileY]);
+                    this.tileType[tileX][tileY] = -128;
                     break;
                 case 54:
                     this.hasKey = 1;
-                    this.tileType[i1][k] = -128;
+                    this.tileType[tileX][tileY] = -128;
                     break;
             }
         }
@@ -2106,22 +2106,22 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         checkTileHit();
     }
 
-    private int findHitNpc(int i, int j, int l, int i1) {
-        for (int i2 = 0; i2 < this.npcSpawnTiles[this.level - 1].length; i2++) {
-            if ((!this.enemyHurt[i2]) && (!this.enemyDying[i2]) && (this.enemyActive[i2])) {
-                AnimationData npc = this.npcActors[this.enemyTypes[i2]];
+    private int findHitNpc(int x, int y, int w, int h) {
+        for (int index = 0; index < this.npcSpawnTiles[this.level - 1].length; index++) {
+            if ((!this.enemyHurt[index]) && (!this.enemyDying[index]) && (this.enemyActive[index])) {
+                AnimationData npc = this.npcActors[this.enemyTypes[index]];
                 npc.clearTypes();
                 npc.addType(100);
-                npc.collectBounds(this.enemyAction[i2], this.enemyFrame[i2], this.enemyX[i2], this.enemyY[i2],
-                        this.enemyFacing[i2]);
-                if (rectsOverlap(i, j, l, i1, npc.bounds[0], npc.bounds[1],
+                npc.collectBounds(this.enemyAction[index], this.enemyFrame[index], this.enemyX[index],
+                        this.enemyY[index], this.enemyFacing[index]);
+                if (rectsOverlap(x, y, w, h, npc.bounds[0], npc.bounds[1],
                         npc.bounds[2] - npc.bounds[0], npc.bounds[5] - npc.bounds[3])) {
                     if (this.facingDirection == 0) {
-                        spawnEffect(55, i + l + this.mapX, j - 7 + this.mapY, 0, 0, 0, "");
+                        spawnEffect(55, x + w + this.mapX, y - 7 + this.mapY, 0, 0, 0, "");
                     } else {
-                        spawnEffect(66, i + this.mapX, j - 7 + this.mapY, 0, 0, 0, "");
+                        spawnEffect(66, x + this.mapX, y - 7 + this.mapY, 0, 0, 0, "");
                     }
-                    return i2;
+                    return index;
                 }
             }
         }
@@ -2157,24 +2157,24 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        int i2 = i + k / 2 - (i1 + k1 / 2);
-        int j2 = j + l / 2 - (j1 + l1 / 2);
+    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        int dx = x1 + w1 / 2 - (x2 + w2 / 2);
+        int dy = y1 + h1 / 2 - (y2 + h2 / 2);
 
-        if ((Math.abs(i2) <= (k + k1) / 2) && (Math.abs(j2) <= (l + l1) / 2)) {
+        if ((Math.abs(dx) <= (w1 + w2) / 2) && (Math.abs(dy) <= (h1 + h2) / 2)) {
             return true;
         }
         return false;
     }
 
-    public final int getTerrainType(int i, int j) {
-        int i1 = i / 16;
-        int j1 = j / 16;
-        if ((i1 >= 0) && (i1 < this.mapWidth) && (j1 >= 0) && (j1 < this.mapHeight)) {
-            if ((this.tileType[i1][j1] == 21) || (this.tileType[i1][j1] == -21)) {
+    public final int getTerrainType(int x, int y) {
+        int tileX = x / 16;
+        int tileY = y / 16;
+        if ((tileX >= 0) && (tileX < this.mapWidth) && (tileY >= 0) && (tileY < this.mapHeight)) {
+            if ((this.tileType[tileX][tileY] == 21) || (this.tileType[tileX][tileY] == -21)) {
                 return 1;
             }
-            if ((this.tileType[i1][j1] == 19) || (this.tileType[i1][j1] == -19)) {
+            if ((this.tileType[tileX][tileY] == 19) || (this.tileType[tileX][tileY] == -19)) {
                 return 2;
             }
 
@@ -3158,8 +3158,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void addScore(int l1) {
-        this.score += l1;
+    private void addScore(int points) {
+        this.score += points;
         if (this.score / 5000 == 1) {
 
             this.score = 0;
@@ -3619,9 +3619,9 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                         if ((this.enemyReactionDelay[i] > 30) && (npcCanSee(i, 200, 100))) {
                             this.enemyReactionDelay[i] = 0;
 
-                            int j3 = randomInt(5) + 3;
-                            spawnEffect(20, this.enemyX[i], this.enemyY[i] - 30, j3, 8, 0, "");
-                            spawnEffect(20, this.enemyX[i], this.enemyY[i] - 30, -j3, 8, 0, "");
+                            int speedX = randomInt(5) + 3;
+                            spawnEffect(20, this.enemyX[i], this.enemyY[i] - 30, speedX, 8, 0, "");
+                            spawnEffect(20, this.enemyX[i], this.enemyY[i] - 30, -speedX, 8, 0, "");
                         }
                         this.enemyReactionDelay[i] += 1;
 
@@ -3994,12 +3994,12 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    private static void tileFill(Graphics g, SpriteImage spriteimage, int i, int j, int k, int l) {
-        g.setClip(i, j, k, l);
-        for (int i1 = 0; i1 < l / spriteimage.getHeight() + 1; i1++) {
-            for (int j1 = 0; j1 < k / spriteimage.getWidth() + 1; j1++) {
-                g.drawImage(spriteimage.image, i + j1 * spriteimage.getWidth(),
-                        j + i1 * spriteimage.getHeight(), 20);
+    private static void tileFill(Graphics g, SpriteImage spriteimage, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+        for (int row = 0; row < h / spriteimage.getHeight() + 1; row++) {
+            for (int col = 0; col < w / spriteimage.getWidth() + 1; col++) {
+                g.drawImage(spriteimage.image, x + col * spriteimage.getWidth(),
+                        y + row * spriteimage.getHeight(), 20);
             }
 
         }
@@ -4007,29 +4007,29 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private void drawLabelSprite(Graphics g, SpriteImage spriteimage, int i, int j, String s,
-            int k, int l) {
-        int i1 = 0;
-        int j1 = 0;
-        switch (l) {
+    private void drawLabelSprite(Graphics g, SpriteImage spriteimage, int x, int y, String s,
+            int color, int anchor) {
+        int textX = 0;
+        int textY = 0;
+        switch (anchor) {
             case 17:
-                i1 = i;
-                j1 = j + 2;
+                textX = x;
+                textY = y + 2;
                 break;
 
             case 20:
-                i1 = i + spriteimage.getWidth() / 2;
-                j1 = j + 2;
+                textX = x + spriteimage.getWidth() / 2;
+                textY = y + 2;
                 break;
 
             case 36:
-                i1 = i + spriteimage.getWidth() / 2;
-                j1 = j - spriteimage.getHeight() + 2;
+                textX = x + spriteimage.getWidth() / 2;
+                textY = y - spriteimage.getHeight() + 2;
                 break;
 
             case 40:
-                i1 = i - spriteimage.getWidth() / 2;
-                j1 = j - spriteimage.getHeight() + 2;
+                textX = x - spriteimage.getWidth() / 2;
+                textY = y - spriteimage.getHeight() + 2;
                 break;
 
         }
@@ -4037,10 +4037,10 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         resetClip(g);
 
         if (spriteimage != null) {
-            g.drawImage(spriteimage.image, i, j, l);
+            g.drawImage(spriteimage.image, x, y, anchor);
         }
-        g.setColor(k);
-        g.drawString(s, i1, j1, 17);
+        g.setColor(color);
+        g.drawString(s, textX, textY, 17);
     }
 
     private void drawSoftKeyIcons(Graphics g, boolean flag, boolean flag1) {
@@ -4644,35 +4644,35 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
 
         redrawBackground(g);
 
-        int i = -this.mapX / this.tileWidth;
-        int j = -this.mapY / this.tileHeight;
+        int firstCol = -this.mapX / this.tileWidth;
+        int firstRow = -this.mapY / this.tileHeight;
 
-        int k = i + this.screenTilesW + 2;
-        int l = j + this.screenTilesH + 2;
+        int lastCol = firstCol + this.screenTilesW + 2;
+        int lastRow = firstRow + this.screenTilesH + 2;
 
-        for (int i1 = i - 1; i1 < k + 1; i1++) {
-            for (int j1 = j - 1; j1 < l + 1; j1++) {
-                if ((i1 < 0) || (i1 >= this.mapWidth) || (j1 < 0) || (j1 >= this.mapHeight)) {
+        for (int col = firstCol - 1; col < lastCol + 1; col++) {
+            for (int row = firstRow - 1; row < lastRow + 1; row++) {
+                if ((col < 0) || (col >= this.mapWidth) || (row < 0) || (row >= this.mapHeight)) {
                     continue;
                 }
 
-                if (this.tileMap[i1][j1] != -1) {
-                    int k1 = 0;
-                    if ((k1 = this.tileMap[i1][j1]) < 0) {
-                        k1 += 256;
+                if (this.tileMap[col][row] != -1) {
+                    int tile = 0;
+                    if ((tile = this.tileMap[col][row]) < 0) {
+                        tile += 256;
                     }
-                    int l1 = k1 % this.tilesPerRow * this.tileWidth;
-                    int i2 = k1 / this.tilesPerRow * this.tileHeight;
+                    int srcX = tile % this.tilesPerRow * this.tileWidth;
+                    int srcY = tile / this.tilesPerRow * this.tileHeight;
 
-                    this.sprites[41].setFrame(l1, i2, this.tileWidth, this.tileHeight);
+                    this.sprites[41].setFrame(srcX, srcY, this.tileWidth, this.tileHeight);
 
-                    this.sprites[41].draw(g, this.mapX + (i1 * this.tileWidth),
-                            this.mapY + (j1 * this.tileHeight));
+                    this.sprites[41].draw(g, this.mapX + (col * this.tileWidth),
+                            this.mapY + (row * this.tileHeight));
                 }
 
-                if ((this.tileType[i1][j1] > -1) && (this.tileType[i1][j1] < 100)
-                        && !isNpcLarge(this.tileType[i1][j1])) {
-                    this.visibleNpcs.addElement(new Point(i1, j1));
+                if ((this.tileType[col][row] > -1) && (this.tileType[col][row] < 100)
+                        && !isNpcLarge(this.tileType[col][row])) {
+                    this.visibleNpcs.addElement(new Point(col, row));
                 }
             }
 
@@ -4685,23 +4685,22 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     }
 
     // 用数字图片绘制字符串，每个字符按其编码在图中取位
-    private void drawNumberSprite(Graphics g, String s, int i, int j,
-            SpriteImage spriteimage, int k) {
-        int l = spriteimage.getWidth() / 10;
-        for (int i2 = 0; i2 < s.length(); i2++) {
-            String s1 = s.substring(i2, i2 + 1);
+    private void drawNumberSprite(Graphics g, String s, int x, int y,
+            SpriteImage spriteimage, int anchor) {
+        int digitWidth = spriteimage.getWidth() / 10;
+        for (int n = 0; n < s.length(); n++) {
+            String ch = s.substring(n, n + 1);
 
-            int l1 = s1.hashCode();
-            int j1 = i2 * (l + this.charSpacing) + i;
-            if (k == 24) {
-                j1 -= s.length() * (l + this.charSpacing);
+            int code = ch.hashCode();
+            int charX = n * (digitWidth + this.charSpacing) + x;
+            if (anchor == 24) {
+                charX -= s.length() * (digitWidth + this.charSpacing);
             }
-            int k1 = j;
 
-            int i1 = l1 - 32;
-            g.setClip(j1, k1, l, spriteimage.getHeight());
+            int glyph = code - 32;
+            g.setClip(charX, y, digitWidth, spriteimage.getHeight());
 
-            g.drawImage(spriteimage.image, j1 - (i1 - 16) * l, k1, 20);
+            g.drawImage(spriteimage.image, charX - (glyph - 16) * digitWidth, y, 20);
         }
 
         resetClip(g);
@@ -4804,20 +4803,20 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void gotoLevel(int i, int j, int k, int l, int i1) {
-        this.levelIndex = ((byte) i);
+    private void gotoLevel(int levelNo, int screen, int nextSubState, int mode, int kind) {
+        this.levelIndex = ((byte) levelNo);
 
-        this.targetScreen = ((byte) j);
+        this.targetScreen = ((byte) screen);
 
-        this.targetSubState = ((byte) k);
+        this.targetSubState = ((byte) nextSubState);
 
-        this.loadMode = ((byte) l);
+        this.loadMode = ((byte) mode);
 
-        this.loadKind = ((byte) i1);
+        this.loadKind = ((byte) kind);
         this.gameState = 88;
         this.subState = 0;
         this.loadIndex = 0;
-        System.out.println("level=" + i);
+        System.out.println("level=" + levelNo);
     }
 
     private void ensureSprite(int i) {
