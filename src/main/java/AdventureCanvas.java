@@ -1079,7 +1079,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawArrows(Graphics g, int i, int j, int k) {
+    private void drawArrows(Graphics g, int x, int y, int gap) {
         if (this.spriteImage == null) {
             try {
                 this.spriteImage = new SpriteImage(ImagePathTable.getImagePath(54));
@@ -1087,16 +1087,16 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
             }
         }
         this.spriteImage.setFrame(0, 0, 5, 9);
-        this.spriteImage.draw(g, i - (k / 2) - 5, j);
+        this.spriteImage.draw(g, x - (gap / 2) - 5, y);
         this.spriteImage.setFrame(0, 9, 5, 9);
-        this.spriteImage.draw(g, i + (k / 2), j);
+        this.spriteImage.draw(g, x + (gap / 2), y);
         resetClip(g);
     }
 
-    private static void drawVolumeBars(Graphics g, int i, int j, int k) {
-        for (int l = 0; l < i / 10; l++) {
-            g.setColor(730917 + l * 10000);
-            g.fillRect(j + l * 5, k + 20 - l * 2, 3, 2 * l);
+    private static void drawVolumeBars(Graphics g, int volume, int x, int y) {
+        for (int bar = 0; bar < volume / 10; bar++) {
+            g.setColor(730917 + bar * 10000);
+            g.fillRect(x + bar * 5, y + 20 - bar * 2, 3, 2 * bar);
         }
 
     }
@@ -1837,21 +1837,21 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawOutlinedText(Graphics g, String s, int i, int j, int anchor, int color, int outlineColor) {
+    private void drawOutlinedText(Graphics g, String s, int x, int y, int anchor, int color, int outlineColor) {
         resetClip(g);
 
         g.setColor(outlineColor);
-        g.drawString(s, i - 1, j, anchor);
-        g.drawString(s, i + 1, j, anchor);
-        g.drawString(s, i, j - 1, anchor);
-        g.drawString(s, i, j + 1, anchor);
-        g.drawString(s, i - 1, j + 1, anchor);
-        g.drawString(s, i + 1, j - 1, anchor);
-        g.drawString(s, i - 1, j - 1, anchor);
-        g.drawString(s, i + 1, j + 1, anchor);
+        g.drawString(s, x - 1, y, anchor);
+        g.drawString(s, x + 1, y, anchor);
+        g.drawString(s, x, y - 1, anchor);
+        g.drawString(s, x, y + 1, anchor);
+        g.drawString(s, x - 1, y + 1, anchor);
+        g.drawString(s, x + 1, y - 1, anchor);
+        g.drawString(s, x - 1, y - 1, anchor);
+        g.drawString(s, x + 1, y + 1, anchor);
 
         g.setColor(color);
-        g.drawString(s, i, j, anchor);
+        g.drawString(s, x, y, anchor);
     }
 
     private void updateHurt() {
@@ -3098,18 +3098,18 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         movekeys = 0;
     }
 
-    private boolean checkHitBox(int i, int j, int k, int l, boolean flag) {
+    private boolean checkHitBox(int x, int y, int w, int h, boolean flag) {
         this.hitNpc = -1;
 
-        if ((i + this.mapX <= screenWidth) && (j + this.mapY <= screenHeight)
-                && ((i + k + this.mapX >= 0) || (j + l + this.mapY >= 0))) {
-            this.hitNpc = (byte) findHitNpc(i, j, k, l);
+        if ((x + this.mapX <= screenWidth) && (y + this.mapY <= screenHeight)
+                && ((x + w + this.mapX >= 0) || (y + h + this.mapY >= 0))) {
+            this.hitNpc = (byte) findHitNpc(x, y, w, h);
             if (this.hitNpc != -1) {
                 return true;
             }
 
-            if (!isSolidAt(i, j, flag) && !isSolidAt(i + k, j, flag) && !isSolidAt(i, j + l, flag)
-                    && !isSolidAt(i + k, j + l, flag)) {
+            if (!isSolidAt(x, y, flag) && !isSolidAt(x + w, y, flag) && !isSolidAt(x, y + h, flag)
+                    && !isSolidAt(x + w, y + h, flag)) {
                 return false;
             }
             return true;
@@ -3780,9 +3780,9 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private boolean isExitTile(int i, int j) {
-        if ((i < this.doorTiles[this.level - 1][0]) || (i > this.doorTiles[this.level - 1][2])
-                || (j < this.doorTiles[this.level - 1][1]) || (j > this.doorTiles[this.level - 1][3])) {
+    private boolean isExitTile(int tileX, int tileY) {
+        if ((tileX < this.doorTiles[this.level - 1][0]) || (tileX > this.doorTiles[this.level - 1][2])
+                || (tileY < this.doorTiles[this.level - 1][1]) || (tileY > this.doorTiles[this.level - 1][3])) {
             return false;
         }
         return true;
@@ -3890,22 +3890,22 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         centerCamera();
     }
 
-    private void drawStatusPanel(Graphics g, int i, int j) {
+    private void drawStatusPanel(Graphics g, int x, int y) {
         resetClip(g);
-        this.sprites[16].draw(g, i, j);
-        drawOutlinedText(g, "生命:", i + 10, j + 2, 20, 16296517, 0);
-        drawNumberSprite(g, String.valueOf(this.lives), i + 10 + 30, j + 6,
+        this.sprites[16].draw(g, x, y);
+        drawOutlinedText(g, "生命:", x + 10, y + 2, 20, 16296517, 0);
+        drawNumberSprite(g, String.valueOf(this.lives), x + 10 + 30, y + 6,
                 this.sprites[52], 0);
         g.setColor(16296517);
-        g.drawString("/", i + 80, j + 2, 20);
-        drawNumberSprite(g, String.valueOf(this.maxLives), i + 80 + 15, j + 6,
+        g.drawString("/", x + 80, y + 2, 20);
+        drawNumberSprite(g, String.valueOf(this.maxLives), x + 80 + 15, y + 6,
                 this.sprites[52], 0);
         resetClip(g);
         g.setColor(3342489);
-        drawOutlinedText(g, "得分:", i + 4, j + 22, 20, 16296517, 0);
-        drawNumberSprite(g, String.valueOf(this.score), i + 2 + this.charWidth * 3, j + 22 + 4, this.sprites[52], 0);
-        drawOutlinedText(g, "攻击:", screenWidth >> 1, j + 22, 20, 16296517, 0);
-        drawNumberSprite(g, String.valueOf(this.attackPower), screenWidth / 2 + 3 * this.charWidth, j + 22 + 4,
+        drawOutlinedText(g, "得分:", x + 4, y + 22, 20, 16296517, 0);
+        drawNumberSprite(g, String.valueOf(this.score), x + 2 + this.charWidth * 3, y + 22 + 4, this.sprites[52], 0);
+        drawOutlinedText(g, "攻击:", screenWidth >> 1, y + 22, 20, 16296517, 0);
+        drawNumberSprite(g, String.valueOf(this.attackPower), screenWidth / 2 + 3 * this.charWidth, y + 22 + 4,
                 this.sprites[52], 0);
     }
 
@@ -4082,7 +4082,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     }
 
     private void setupFont(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         this.font_height = g.getFont().getHeight();
         this.charWidth = g.getFont().stringWidth("你");
     }
@@ -4265,15 +4265,15 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         tileFill(g, this.sprites[47], 0, 0, screenWidth, screenHeight);
         resetClip(g);
 
-        int i = this.menuItems.length;
+        int count = this.menuItems.length;
 
-        for (int j = 0; j < this.menuItems.length; j++) {
-            int k = 0;
-            if (j == this.menuIndex) {
-                k = 4;
+        for (int item = 0; item < this.menuItems.length; item++) {
+            int indent = 0;
+            if (item == this.menuIndex) {
+                indent = 4;
             }
-            drawLabelSprite(g, this.sprites[51], k + (screenWidth >> 1), 30 + j * 22,
-                    this.menuItems[j], 5977873, 17);
+            drawLabelSprite(g, this.sprites[51], indent + (screenWidth >> 1), 30 + item * 22,
+                    this.menuItems[item], 5977873, 17);
         }
 
         drawSoftKeyIcons(g, true, true);
@@ -4306,11 +4306,11 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 16:
-                this.menuIndex = (this.menuIndex == 0 ? (byte) (i - 1) : (byte) (this.menuIndex - 1));
+                this.menuIndex = (this.menuIndex == 0 ? (byte) (count - 1) : (byte) (this.menuIndex - 1));
                 break;
 
             case 32:
-                this.menuIndex = ((byte) ((this.menuIndex + 1) % i));
+                this.menuIndex = ((byte) ((this.menuIndex + 1) % count));
                 break;
 
         }
@@ -4366,9 +4366,9 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     }
 
     // 第一次调用只记录地图编号，真正载入在载入画面中完成
-    private void loadMap(int i) {
+    private void loadMap(int levelNo) {
         if (this.loadingState == 0) {
-            this.mapIndex = ((byte) i);
+            this.mapIndex = ((byte) levelNo);
             this.loadingState = 1;
             return;
         }
@@ -4410,23 +4410,23 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
             this.collisionMap = new byte[this.mapWidth][this.mapHeight];
             this.tileType = new byte[this.mapWidth][this.mapHeight];
 
-            for (int hy = 0; hy < this.mapHeight; hy++) {
-                for (int var = 0; var < this.mapWidth; var++) {
+            for (int y = 0; y < this.mapHeight; y++) {
+                for (int x = 0; x < this.mapWidth; x++) {
 
-                    this.tileMap[var][hy] = datainputstream.readByte();
+                    this.tileMap[x][y] = datainputstream.readByte();
 
-                    this.collisionMap[var][hy] = datainputstream.readByte();
+                    this.collisionMap[x][y] = datainputstream.readByte();
 
-                    this.tileType[var][hy] = datainputstream.readByte();
+                    this.tileType[x][y] = datainputstream.readByte();
 
-                    if ((this.tileType[var][hy] > -1) && (this.tileType[var][hy] < 100)
-                            && (isNpcLarge(this.tileType[var][hy]))) {
-                        this.nearNpcs.addElement(new Point(var, hy));
+                    if ((this.tileType[x][y] > -1) && (this.tileType[x][y] < 100)
+                            && (isNpcLarge(this.tileType[x][y]))) {
+                        this.nearNpcs.addElement(new Point(x, y));
                     }
 
-                    if (this.tileType[var][hy] >= 100) {
-                        this.mapObjects.addElement(new PlatformSprite(this.tileType[var][hy],
-                                var * this.tileWidth, hy * this.tileHeight));
+                    if (this.tileType[x][y] >= 100) {
+                        this.mapObjects.addElement(new PlatformSprite(this.tileType[x][y],
+                                x * this.tileWidth, y * this.tileHeight));
                     }
                 }
 
@@ -4445,12 +4445,12 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     }
 
     private void centerCamera() {
-        int i = this.mapWidth * this.tileWidth;
+        int mapPixelWidth = this.mapWidth * this.tileWidth;
         updateCameraTarget();
         if (this.cameraTargetX + this.mapX > screenWidth * 1 / 3) {
             this.mapX = (screenWidth * 1 / 3 - this.cameraTargetX);
-            if (this.mapX + i < screenWidth) {
-                this.mapX = (screenWidth - i);
+            if (this.mapX + mapPixelWidth < screenWidth) {
+                this.mapX = (screenWidth - mapPixelWidth);
             }
         } else if (this.cameraTargetX + this.mapX < screenWidth / 3) {
             this.mapX = (screenWidth / 3 - this.cameraTargetX);
@@ -4472,8 +4472,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         if (this.playerMoveState != 8) {
             updateCameraTarget();
         }
-        int i = this.mapWidth * this.tileWidth;
-        int j = this.mapHeight * this.tileHeight;
+        int mapPixelWidth = this.mapWidth * this.tileWidth;
+        int mapPixelHeight = this.mapHeight * this.tileHeight;
 
         if (this.cameraSide == 0) {
             if (this.cameraTargetX + this.mapX > screenWidth / 3) {
@@ -4482,8 +4482,8 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 if (this.mapX <= this.cameraCache) {
                     this.mapX = this.cameraCache;
                 }
-                if (this.mapX + i < screenWidth) {
-                    this.mapX = (screenWidth - i);
+                if (this.mapX + mapPixelWidth < screenWidth) {
+                    this.mapX = (screenWidth - mapPixelWidth);
                 }
             } else {
                 this.mapX = (screenWidth / 3 - this.cameraTargetX);
@@ -4503,14 +4503,14 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
             }
         } else {
             this.mapX = (screenWidth * 2 / 3 - this.cameraTargetX);
-            if (this.mapX + i < screenWidth)
-                this.mapX = (screenWidth - i);
+            if (this.mapX + mapPixelWidth < screenWidth)
+                this.mapX = (screenWidth - mapPixelWidth);
         }
 
         if (this.cameraTargetY + this.mapY > screenHeight * 2 / 3) {
             this.mapY = (screenHeight * 2 / 3 - this.cameraTargetY);
-            if (this.mapY + j < screenHeight) {
-                this.mapY = (screenHeight - j);
+            if (this.mapY + mapPixelHeight < screenHeight) {
+                this.mapY = (screenHeight - mapPixelHeight);
             }
         } else if (this.cameraTargetY + this.mapY < screenHeight / 4) {
             this.mapY = (screenHeight / 4 - this.cameraTargetY);
@@ -4707,9 +4707,9 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateLoading(Graphics g) {
-        int i = 0;
+        int progress = 0;
         if (this.subState == 1) {
-            i = loadProgress();
+            progress = loadProgress();
 
             if (this.loadingState == 1) {
                 if (this.npcData == null) {
@@ -4729,13 +4729,13 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
                 g.setColor(12553259);
                 g.drawRect(0, screenHeight - 3, screenWidth, 3);
                 g.setColor(16767333);
-                g.drawLine(1, screenHeight - 2, (screenWidth - 2) * i / 100, screenHeight - 2);
+                g.drawLine(1, screenHeight - 2, (screenWidth - 2) * progress / 100, screenHeight - 2);
                 break;
             case 0:
                 g.setColor(0);
                 clearScreen(g);
                 String str = "请稍等";
-                for (int i1 = 0; i1 < i / 10; i1++) {
+                for (int n = 0; n < progress / 10; n++) {
                     str += ".";
                 }
                 g.setColor(16777215);
@@ -4760,7 +4760,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
 
                 this.loadingBar.setFrame(0, 0, 138, 20);
                 this.loadingBar.draw(g, screenWidth - 138 >> 1, screenHeight * 5 / 6);
-                this.loadingBar.setFrame(30, 21, 78 * i / 100, 12);
+                this.loadingBar.setFrame(30, 21, 78 * progress / 100, 12);
                 this.loadingBar.draw(g, 30 + (screenWidth - 138 >> 1), 6
                         + screenHeight * 5 / 6);
 
@@ -4768,7 +4768,7 @@ public final class AdventureCanvas extends FullCanvas implements Runnable {
         }
 
         this.subState = 1;
-        if (i == 100) {
+        if (progress == 100) {
             this.gameState = this.targetScreen;
 
             this.subState = this.targetSubState;

@@ -151,8 +151,8 @@ public final class AnimationData {
 
 	/**
 	 * Probes a line along the leading edge of the box, offset by (x, y): a vertical segment for
-	 * left and right, a horizontal one for up and down. Returns the first map object that touches
-	 * reports as touched.
+	 * left and right, a horizontal one for up and down. Returns the first map object whose touches
+	 * call returns true.
 	 */
 	public final PlatformSprite findHit( int dir, int x, int y, AdventureCanvas canvas ) 	{
             int x0 = 0;
@@ -389,8 +389,8 @@ public final class AnimationData {
   * them.
   */
  public static AnimationData[] loadAnimations(String path)throws IOException{
-	InputStream i=Normal.instance.getClass().getResourceAsStream(path);
- 	DataInputStream dis=new DataInputStream(i); 
+	InputStream in=Normal.instance.getClass().getResourceAsStream(path);
+ 	DataInputStream dis=new DataInputStream(in); 
  	try{
  	AnimationData[] animations=new AnimationData[dis.readShort()];
  	for(int idx=0;idx<animations.length;idx++)

@@ -48,7 +48,7 @@ public final class SpriteImage{
 		}
 	}
 
-	public final void draw(Graphics g, int i, int j) 
+	public final void draw(Graphics g, int x, int y) 
 	{
 		if(image==null)
 		{
@@ -56,31 +56,31 @@ public final class SpriteImage{
 			return;
 		}
 		
-		if(i>AdventureCanvas.screenWidth || j>AdventureCanvas.screenHeight ||( i + width < 0  && j + height < 0))
+		if(x>AdventureCanvas.screenWidth || y>AdventureCanvas.screenHeight ||( x + width < 0  && y + height < 0))
 			return;
 		int drawX,drawY,drawW,drawH;		
-		if(i<0)
+		if(x<0)
 		{
 			drawX=0;
-			drawW=i+width;
+			drawW=x+width;
 		}
 		else
 		{
-			drawX=i;
+			drawX=x;
 			drawW=width;
 		}		
 		if(drawX+drawW>AdventureCanvas.screenWidth)
 		{
 			drawW=AdventureCanvas.screenWidth-drawX;
 		}		
-		if(j<0)
+		if(y<0)
 		{
 			drawY=0;
-			drawH=height+j;
+			drawH=height+y;
 		}
 		else
 		{
-			drawY=j;
+			drawY=y;
 			drawH=height;
 		}		
 		if(drawY+drawH>AdventureCanvas.screenHeight)
@@ -92,12 +92,12 @@ public final class SpriteImage{
 		g.setClip(drawX,drawY, drawW, drawH);
 		if(flipped)
 		{
-			drawRotated(g,i,j,width,height,offsetX,offsetY,image,2);
+			drawRotated(g,x,y,width,height,offsetX,offsetY,image,2);
 		}
 		else
 		{
-			// Shift the sheet so the frame's top-left at (offsetX, offsetY) lands on (i, j).
-			g.drawImage(image, i - offsetX, j - offsetY, Graphics.TOP | Graphics.LEFT);
+			// Shift the sheet so the frame's top-left at (offsetX, offsetY) lands on (x, y).
+			g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
