@@ -217,7 +217,6 @@ public final class AnimationData {
 	 * hit returns before findHit, so hitResult keeps the value from the previous call.
 	 */
 	public final boolean checkHit(int dir,int x, int y, AdventureCanvas canvas, boolean flag) {		
-		boolean Hit=false;
 		switch( dir )
 		{
 		case 0:{
@@ -264,10 +263,9 @@ public final class AnimationData {
 		}
 		//no solid tile, so look for a map object in the way
 		hitResult=findHit(dir,x,y,canvas);
-		if(hitResult!=null) Hit=true;
 			// With flag set, copy the edge of the blocking object that faces the mover into
 			// canvas.contactX or contactY.
-			if(flag && Hit && hitResult !=null){
+			if(flag && hitResult !=null){
 				switch(dir){
 				case 0:{
 					canvas.contactX=hitResult.bounds[0];
@@ -284,7 +282,7 @@ public final class AnimationData {
 				}
 				}
 			}
-		return Hit;
+		return hitResult!=null;
 	}
 
 	/**
